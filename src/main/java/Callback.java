@@ -1,0 +1,5 @@
+public interface Callback
+{
+	public void reset();
+	public void onKey(int key);
+}

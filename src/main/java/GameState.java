@@ -1,0 +1,7 @@
+public interface GameState {
+    void enter();
+    void exit();
+    void draw(GraphicsContext g);
+    void update(int delta);
+    void reset2();
+}

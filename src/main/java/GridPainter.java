@@ -1,0 +1,21 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GridPainter
+{
+	static GameCore engine;
+
+	public static void drawGrid(GraphicsContext g)
+	{
+		Graphics c = g.graphics;
+		c.setColor(0x000000);
+		for (int y = 0; y < engine.getHeight2(); y += 3)
+		{
+			c.drawLine(0, y, engine.getWidth3(), y);
+			c.drawLine(0, y + 1, engine.getWidth3(), y + 1);
+		}
+		for (int x = 0; x < engine.getWidth3(); x += 2)
+		{
+			c.drawLine(x, 0, x, engine.getHeight2());
+		}
+	}
+}

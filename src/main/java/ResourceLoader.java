@@ -1,0 +1,88 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class ResourceLoader
+{
+	GameCore midlet;
+	KeyValueStore imageCache;
+
+	public ResourceLoader(GameCore owner)
+	{
+		this.midlet = owner;
+	}
+
+	public final void evictImage(int id)
+	{
+		imageCache.removeByKey(id);
+	}
+
+	public final Image getImage(int id)
+	{
+		Image image;
+		if (imageCache.containsKey(id))
+        {
+			new StringBuffer().append("Image with fileId: ").append(id).append(" is already in cache... getting it...").toString();
+			image = (Image) imageCache.get(id);
+		}
+        else
+        {
+			new StringBuffer().append("Image with fileId: ").append(id).append(" NOT cached... loading it...").toString();
+
+			byte[] data = this.readResourceBytes(id + "");
+			image = Image.createImage(data, 0, data.length);
+			imageCache.put(id, image);
+		}
+
+		return image;
+	}
+
+	public final InputStream getResourceStreamById(int id)
+    {
+		return this.midlet.getMidlet().getClass().getResourceAsStream("/" + id);
+	}
+
+	public final InputStream getResourceStream(String name)
+    {
+		return this.midlet.getMidlet().getClass().getResourceAsStream("/" + name);
+	}
+
+	public final byte[] readResourceBytes(String filename)
+    {
+		byte[] data = null;
+		InputStream is = this.midlet.getMidlet().getClass().getResourceAsStream("/" + filename);
+		DataInputStream dataStream = new DataInputStream(is);
+
+		try
+        {
+			data = new byte[dataStream.available()];
+			dataStream.readFully(data);
+		}
+        catch (Exception e)
+        {
+			new StringBuffer().append("Exception during load of the resource with filename=").append(filename).append(".").toString();
+			GameCore.printError(e);
+		}
+
+		try
+        {
+            dataStream.close();
+        }
+		catch (Exception e)
+        {
+			GameCore.printError(e);
+		}
+
+		try
+        {
+			is.close();
+		}
+		catch (Exception e)
+        {
+			GameCore.printError(e);
+		}
+
+		return data;
+	}
+}

@@ -1,0 +1,41 @@
+public final class SpriteLayer implements Screen {
+   GameController owner;
+   OptionMenu animator;
+   int frameIndex;
+   boolean dirty;
+
+   public SpriteLayer(GameController owner) {
+      this.owner = owner;
+   }
+
+   public final void update() {
+      animator.dispose();
+      animator = null;
+   }
+
+   public final void handleKey(int key) {
+      animator.handleKeys();
+      int index;
+      if ((index = animator.getCursorIndex()) != -1) {
+         animator.clearCursor();
+         owner.clearKeys();
+         owner.notifyState(index);
+      }
+
+   }
+
+   public final void paint(GraphicsContext g) {
+      if (dirty) {
+         dirty = false;
+         owner.currentState.draw(g);
+         owner.drawTextBox();
+         owner.getScreenHeight();
+         GridPainter.drawGrid(g);
+      }
+
+      animator.paint(g, owner.getScreenWidth(), owner.getContentHeight(), 3);
+   }
+
+   public final void handleAction(int action) {
+   }
+}

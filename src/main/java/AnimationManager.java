@@ -22,7 +22,7 @@ public final class AnimationManager
 		offsets = null;
 		try 
 		{
-			InputStream is = engine.getSceneController().openResourceStream(11);
+			InputStream is = engine.getSceneController().getResourceStreamById(11);
 			DataInputStream dis = new DataInputStream(is);
 			int offsetsLength = dis.readInt();
 			offsets = new int[offsetsLength];
@@ -54,12 +54,12 @@ public final class AnimationManager
     {
     	if (imageCache.containsKey(imageID)) {
     		// debug text only; the file name lookup still runs
-    		String message = "Image with ID: " + imageID + " already in cache... filename=" + ImageFileNames.FILENAMES[imageID - 1000];
+    		String message = "Image with ID: " + imageID + " already in cache... filename=" + ImageFileNames.fileNames[imageID - 1000];
     	}
     	else
     	{
-    		String message = "Loading and caching image with ID: " + imageID + " --> " + ImageFileNames.FILENAMES[imageID - 1000];
-			Image img = engine.getSceneController().loadImage(imageID);
+    		String message = "Loading and caching image with ID: " + imageID + " --> " + ImageFileNames.fileNames[imageID - 1000];
+			Image img = engine.getSceneController().getImage(imageID);
 			imageCache.put(imageID, img);
     	}
     }
@@ -74,7 +74,7 @@ public final class AnimationManager
     	AnimationPlayer player = null;
     	try {
     		
-    		InputStream is = engine.getSceneController().openStream(animationID + "");
+    		InputStream is = engine.getSceneController().getResourceStream(animationID + "");
     		DataInputStream dis = new DataInputStream(is);
     		player = readAnimation(dis, animationID);
 
@@ -91,26 +91,26 @@ public final class AnimationManager
     private final AnimationPlayer readAnimation(DataInputStream dis, int animationID)
     {
     	AnimationPlayer animation = new AnimationPlayer(this);
-    	animation.id = animationID;
+    	animation.handle = animationID;
     	animation.layers = null;
-    	animation.timestamps = null;
-    	animation.currentTime = 0;
-    	animation.currentFrame = 0;
-    	animation.frameStart = 0;
-    	animation.posX = 0;
-    	animation.posY = 0;
-    	animation.previousFrame = -1;
-    	animation.loopCount = 0;
-    	animation.frameCounter = 0;
-    	animation.delay = 0;
-    	animation.paused = false;
-    	animation.finished = false;
+    	animation.frames = null;
+    	animation.position = 0;
+    	animation.frameIndex = 0;
+    	animation.step = 0;
+    	animation.offsetX = 0;
+    	animation.offsetY = 0;
+    	animation.nextAnimation = -1;
+    	animation.repeatCount = 0;
+    	animation.accumulator = 0;
+    	animation.loopTarget = 0;
+    	animation.playing = false;
+    	animation.flipped = false;
     	       	
     	try
     	{
 	    	int numTimestamps = dis.readInt();
 	    	int[] timestamps = new int[numTimestamps * 3];
-	    	animation.timestamps = timestamps;
+	    	animation.frames = timestamps;
 	    	for (int i = 0; i < numTimestamps; i++)
 	    	{
 	    		timestamps[0 + (3 * i)] = dis.readInt();
@@ -125,12 +125,12 @@ public final class AnimationManager
 		    	for (int i = 0; i < layers.length; i++) {
 		    		Layer l = layers[i];
 		    		// do this to cache images IDs needed
-		    		for (int j = 0; j < l.frame[1]; j++)
+		    		for (int j = 0; j < l.sourcePoints[1]; j++)
 		    		{
-		    			int value = l.frame[2 + (j << 2)];
+		    			int value = l.sourcePoints[2 + (j << 2)];
 		    			if (value < 6000 && value < 5000)
 		    			{
-		    				l.manager.getFrame(value);
+		    				l.engine.getFrame(value);
 		    			}
 		    		}
 		    	}
@@ -149,12 +149,12 @@ public final class AnimationManager
 		    		if (type == 3) {
 		    			int[] frame = readGroupEntry(dis);
 		    			layers[i] = new Layer(this);
-		    			layers[i].y = y;
-		    			layers[i].z = z;
-		    			layers[i].interpolation = 0;
-		    			layers[i].frame = frame;
-		    			layers[i].currentFrame = frame;
-		    			layers[i].deltas = null;
+		    			layers[i].startX = y;
+		    			layers[i].length = z;
+		    			layers[i].curveMode = 0;
+		    			layers[i].sourcePoints = frame;
+		    			layers[i].drawPoints = frame;
+		    			layers[i].coefficients = null;
 		    		}
 		    	}
 		    	while (dis.available() > 0) {
@@ -165,11 +165,11 @@ public final class AnimationManager
 		    		Layer layer2 = layers[layer2Index];
 		    		if (layer2 != null)
 		    		{
-		    			layer1.currentFrame = null;
-		    			layer1.currentFrame = new int[layer1.frame.length];
-		    			GameCore.copyInts(layer1.frame, layer1.currentFrame);
-		    			layer1.interpolation = interpolationType;
-		    			layer1.deltas = computeDeltas(layer1.currentFrame, layer2.frame);
+		    			layer1.drawPoints = null;
+		    			layer1.drawPoints = new int[layer1.sourcePoints.length];
+		    			GameCore.copyInts(layer1.sourcePoints, layer1.drawPoints);
+		    			layer1.curveMode = interpolationType;
+		    			layer1.coefficients = computeDeltas(layer1.drawPoints, layer2.sourcePoints);
 		    		}
 		    	}
 	    	}
@@ -202,12 +202,12 @@ public final class AnimationManager
     	if (action[0] == 1) // IMAGE
     	{
     		imageCache.removeByKey(action[1]);
-    		engine.getSceneController().releaseImage(action[1]);
+    		engine.getSceneController().evictImage(action[1]);
     	}
     	else if (action[0] == 2) // RECTANGLE
     	{
     		imageCache.removeByKey(action[1]);
-    		engine.getSceneController().releaseImage(action[1]);
+    		engine.getSceneController().evictImage(action[1]);
     	}
     	else if (action[0] == 3) // GROUP
     	{
@@ -221,7 +221,7 @@ public final class AnimationManager
     	else if (action[0] == 5) //FILL
     	{
     		imageCache.removeByKey(action[1]);
-    		engine.getSceneController().releaseImage(action[1]);
+    		engine.getSceneController().evictImage(action[1]);
     	}
     	KeyValueStore hash = frameCache;
     	for (int i = hash.values.size - 1; i >= 0; i--) {
@@ -238,10 +238,10 @@ public final class AnimationManager
     	InputStream is = null;
     	int index;
     	if (frameID < offsets.length) {
-    		is = engine.getSceneController().openResourceStream(10);
+    		is = engine.getSceneController().getResourceStreamById(10);
     		index = offsets[frameID];
     	} else {
-    		is = engine.getSceneController().openStream(frameID + "");
+    		is = engine.getSceneController().getResourceStream(frameID + "");
     		index = 0;
     	}
     	DataInputStream dis = new DataInputStream(is);
@@ -480,7 +480,7 @@ public final class AnimationManager
 				if (flipped) {
 					x -= width;
 				}
-				g.drawRegion(img, 0, 0, width, height, flipped ? 2 : 0, x, y, anchor);
+				g.drawImageRegion(img, 0, 0, width, height, flipped ? 2 : 0, x, y, anchor);
 			}
 			catch (Exception e)
 			{
@@ -504,7 +504,7 @@ public final class AnimationManager
 				if (flipped) {
 					x -= clipWidth;
 				}
-				g.drawRegion(img, clipX, clipY, clipWidth, clipHeight, trans, x, y, anchor);
+				g.drawImageRegion(img, clipX, clipY, clipWidth, clipHeight, trans, x, y, anchor);
 			}
 			catch (Exception e)
 			{
@@ -580,12 +580,12 @@ public final class AnimationManager
 				int pixelsLeft = middleWidth;
 				int pixelOffset = 0;
 				while (tileWidth <= pixelsLeft) {
-					g.drawRegion(img, leftWidth, top, tileWidth, totalHeight, trans, x + leftWidth + pixelOffset, y, 20);
+					g.drawImageRegion(img, leftWidth, top, tileWidth, totalHeight, trans, x + leftWidth + pixelOffset, y, 20);
 					pixelsLeft -= tileWidth;
 					pixelOffset += tileWidth;
 				}
 				if (pixelsLeft > 0) {
-					g.drawRegion(img, leftWidth, top, pixelsLeft, totalHeight, trans, x + leftWidth + pixelOffset, y, 20);
+					g.drawImageRegion(img, leftWidth, top, pixelsLeft, totalHeight, trans, x + leftWidth + pixelOffset, y, 20);
 				}
 				
 			}
@@ -593,8 +593,8 @@ public final class AnimationManager
 				e.printStackTrace();
 			}
 			
-			g.drawRegion(img, 0, top, leftWidth, totalHeight, trans, x, y, 20);
-			g.drawRegion(img, rightEdge, top, rightWidth, totalHeight, trans, x + leftWidth + middleWidth, y, 20);
+			g.drawImageRegion(img, 0, top, leftWidth, totalHeight, trans, x, y, 20);
+			g.drawImageRegion(img, rightEdge, top, rightWidth, totalHeight, trans, x + leftWidth + middleWidth, y, 20);
 		}
     }
     

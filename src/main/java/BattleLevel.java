@@ -5,11 +5,11 @@ public final class BattleLevel implements GameState, Callback {
     private boolean       started;
     private int           phase;
     private int           idleCount;
-    private Sprite        bird;
-    private Sprite        turret;
-    private Sprite        indicator;
-    private Sprite[]      upperSlots;
-    private Sprite[]      lowerSlots;
+    private AnimationPlayer        bird;
+    private AnimationPlayer        turret;
+    private AnimationPlayer        indicator;
+    private AnimationPlayer[]      upperSlots;
+    private AnimationPlayer[]      lowerSlots;
     private int[]         slotLanes;
     private int           lane;
     private int           cooldown;
@@ -42,37 +42,37 @@ public final class BattleLevel implements GameState, Callback {
                 return;
             }
             if (event == 1) {
-                bird = game.resources.createPlayer(17);
+                bird = game.resources.loadAnimation(17);
                 bird.start(0, 1, -1);
                 int[] point;
                 if ((point = bird.getPoint(5033, true)) != null) {
-                    bird.offsetX = game.getScreenWidth() - point[0];
-                    bird.offsetY = game.getScreenHeight() - point[1];
+                    bird.offsetX = game.getHalfWidth() - point[0];
+                    bird.offsetY = game.getHalfHeight() - point[1];
                 }
             } else if (event == 2) {
-                turret = game.resources.createPlayer(12);
+                turret = game.resources.loadAnimation(12);
                 turret.start(0, -1, -1);
                 turret.alignTo(bird, 5009);
             } else if (event == 3) {
-                indicator = game.resources.createPlayer(22);
+                indicator = game.resources.loadAnimation(22);
                 indicator.start(0, -1, -1);
                 indicator.alignTo(bird, 5034);
             } else if (event == 4) {
-                upperSlots = new Sprite[3];
+                upperSlots = new AnimationPlayer[3];
                 for (int i = 2; i >= 0; i--) {
-                    upperSlots[i] = game.resources.createPlayer(23);
+                    upperSlots[i] = game.resources.loadAnimation(23);
                     upperSlots[i].start(0, -1, -1);
                     upperSlots[i].offsetX = -200;
                 }
             } else if (event == 5) {
-                lowerSlots = new Sprite[3];
+                lowerSlots = new AnimationPlayer[3];
                 for (int i = 2; i >= 0; i--) {
-                    lowerSlots[i] = game.resources.createPlayer(7);
+                    lowerSlots[i] = game.resources.loadAnimation(7);
                     lowerSlots[i].start(0, -1, -1);
                     lowerSlots[i].offsetX = -200;
                 }
             } else if (event == 6) {
-                slotLanes = new int[2];
+                slotLanes = new int[3];
             } else if (event == 7) {
                 slotOffsetA = new int[3];
                 GameCore.clearInts(slotOffsetA);
@@ -150,7 +150,7 @@ public final class BattleLevel implements GameState, Callback {
             screen.runAction();
             return;
         }
-        screen.showMenu();
+        screen.clearSelection();
     }
     public final void draw(GraphicsContext g) {
         bird.draw(g);
@@ -207,9 +207,9 @@ public final class BattleLevel implements GameState, Callback {
 
     public final void update(int delta) {
         if (phase == 0) {
-            game.getAudio().playTrack(-1);
+            game.getAudio().playSound(-1);
             idleCount = 0;
-            screen.tryFinish();
+            screen.useLife();
             phase = 4;
             return;
         }
@@ -279,7 +279,7 @@ public final class BattleLevel implements GameState, Callback {
                     indicator.start(0, -1, -1);
                 }
             } else if (indicator.frameIndex == 4) {
-                Sprite[] slots = (lane == 1) ? lowerSlots : upperSlots;
+                AnimationPlayer[] slots = (lane == 1) ? lowerSlots : upperSlots;
                 int nextSlot = 0;
                 while (nextSlot < slots.length && slots[nextSlot].offsetX > -100) {
                     nextSlot++;
@@ -309,7 +309,7 @@ public final class BattleLevel implements GameState, Callback {
 
         if (phase == 4) {
             if (screen.isQuizDone()) {
-                screen.startDialog(game.formatString(51, new int[]{74, 75}), 264);
+                screen.showHint(game.formatString(51, new int[]{74, 75}), 264);
                 phase = 6;
             }
             return;
@@ -353,7 +353,7 @@ public final class BattleLevel implements GameState, Callback {
 
         if (hitPlayer) {
             if (screen.isFastMode()) {
-                screen.useLife();
+                screen.useHint();
                 pickLane(true);
                 cooldown = 1000;
                 gracePeriod = 2000;
@@ -392,7 +392,7 @@ public final class BattleLevel implements GameState, Callback {
         }
     }
 
-    private final boolean checkHit(Sprite slot) {
+    private final boolean checkHit(AnimationPlayer slot) {
         for (int i = 2; i >= 0; i--) {
             if (slot.offsetX > turret.offsetX) {
                 boolean collide = false;

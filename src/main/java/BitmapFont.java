@@ -97,7 +97,7 @@ public final class BitmapFont {
         this.glyphImage = img;
 
         try {
-            InputStream is = this.game.getSceneController().openStream(pathToFont);
+            InputStream is = this.game.getSceneController().getResourceStream(pathToFont);
             DataInputStream dis = new DataInputStream(is);
             this.glyphChars = dis.readUTF();
             System.out.println(new StringBuffer().append(" LIDO CHAR: ").append(this.glyphChars).toString());

@@ -40,7 +40,7 @@ public final class BonusGame implements GameState, Callback {
         context.setMessageCallback(this);
     }
 
-    public final void draw(GameGraphics g) {
+    public final void draw(GraphicsContext g) {
         primarySprite.draw(g);
         leftSprite.draw(g);
         rightSprite.draw(g);
@@ -49,7 +49,7 @@ public final class BonusGame implements GameState, Callback {
         view.drawNumber(g, p[0], p[1], timer);
 
         p = view.getTimerPos();
-        context.font.drawString(g, context.getText(100), p[0], p[1], 20);
+        context.font.drawString(g, context.getString(100), p[0], p[1], 20);
     }
 
     public final void update(int delta) {
@@ -83,13 +83,13 @@ public final class BonusGame implements GameState, Callback {
                         timer++;
                         leftSprite.buffer[1] = choice;
                         setHandState(1);
-                        context.getSoundPlayer().play(-1);
+                        context.getAudio().playSound(-1);
                         setPhase(2);
                     } else {
                         timer = 0;
                         leftSprite.buffer[2] = target;
                         setHandState(2);
-                        context.getSoundPlayer().play(-1);
+                        context.getAudio().playSound(-1);
                         flashWarning();
                         setPhase(2);
                         rightSprite.buffer[2] = 3000;
@@ -101,7 +101,7 @@ public final class BonusGame implements GameState, Callback {
         if (finished) {
             context.clearKeys();
             state = 7;
-            view.showInfo(context.getText(29), context.formatText(112, new int[]{71}));
+            view.showInfo(context.getString(29), context.formatString(112, new int[]{71}));
             return;
         }
         if (timer > 10) {
@@ -109,14 +109,14 @@ public final class BonusGame implements GameState, Callback {
             return;
         }
         if (state == 0) {
-            context.getSoundPlayer().play(-1);
-            view.tryFinish();
+            context.getAudio().playSound(-1);
+            view.useLife();
             state = 3;
             return;
         }
         if (state == 3) {
-            if (view.isReady()) {
-                view.startDialog(context.formatText(57, new int[]{74, 71, 75}), 267);
+            if (view.isQuizDone()) {
+                view.showHint(context.formatString(57, new int[]{74, 71, 75}), 267);
                 state = 4;
                 return;
             }
@@ -153,11 +153,11 @@ public final class BonusGame implements GameState, Callback {
 
             if (leftSprite.buffer[0] != 2) {
                 i = -1;
-                if (context.isKeyPressed(8)) {
+                if (context.isPressed(8)) {
                     i = 0;
-                } else if (context.isKeyPressed(16)) {
+                } else if (context.isPressed(16)) {
                     i = 1;
-                } else if (context.isKeyPressed(4)) {
+                } else if (context.isPressed(4)) {
                     i = 2;
                 }
 
@@ -177,7 +177,7 @@ public final class BonusGame implements GameState, Callback {
         }
     }
 
-    public final void restart() {
+    public final void reset2() {
     }
 
     public final void onKey(int keyframe) {
@@ -185,21 +185,21 @@ public final class BonusGame implements GameState, Callback {
 
         if (state == 1) {
             if (keyframe == 1) {
-                primarySprite = this.context.resources.createAnimation(21);
+                primarySprite = this.context.resources.loadAnimation(21);
                 primarySprite.start(0, -1, -1);
                 p = this.primarySprite.getPoint(5033, true);
                 if (p != null) {
-                    primarySprite.offsetX = this.context.getCenterX() - p[0];
-                    primarySprite.offsetY = this.context.getCenterY() - p[1];
+                    primarySprite.offsetX = this.context.getHalfWidth() - p[0];
+                    primarySprite.offsetY = this.context.getHalfHeight() - p[1];
                 }
                 return;
             } else if (keyframe == 2) {
-                leftSprite = this.context.resources.createAnimation(14);
+                leftSprite = this.context.resources.loadAnimation(14);
                 leftSprite.buffer = new int[3];
                 leftSprite.alignTo(primarySprite, 5009);
                 return;
             } else if (keyframe == 3) {
-            this.rightSprite = this.context.resources.createAnimation(22);
+            this.rightSprite = this.context.resources.loadAnimation(22);
             this.rightSprite.buffer = new int[3];
             this.rightSprite.alignTo(primarySprite, 5034);
                 return;
@@ -248,7 +248,7 @@ public final class BonusGame implements GameState, Callback {
             view.runAction();
             return;
         }
-        view.showMenu();
+        view.clearSelection();
     }
 
     private final void setHandState(int value) {
@@ -277,7 +277,7 @@ public final class BonusGame implements GameState, Callback {
             rightSprite.start(hintTargets[choice], 1, -1);
             return;
         } else if (value == 2) {
-            int r = context.nextInt(100);
+            int r = context.randomInt(100);
             int colorIndex = rightSprite.buffer[1];
             int vary = 0;
             if (primarySprite.frameIndex == 2) {

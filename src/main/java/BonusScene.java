@@ -30,19 +30,19 @@ public final class BonusScene implements GameState, Callback {
       if (phase == 1) {
          if (step != 0) {
             if (step == 1) {
-               pieceD = host.resources.loadSprite(19);
+               pieceD = host.resources.loadAnimation(19);
                pieceD.start(0, 1, -1);
                int[] anchor = pieceD.getPoint(5033, true);
                if (anchor != null) {
-                  pieceD.offsetX = host.getScreenWidth() - anchor[0];
-                  pieceD.offsetY = host.getScreenHeight() - anchor[1];
+                  pieceD.offsetX = host.getHalfWidth() - anchor[0];
+                  pieceD.offsetY = host.getHalfHeight() - anchor[1];
                }
 
                return;
             }
 
             if (step == 2) {
-               pieceB = host.resources.loadSprite(13);
+               pieceB = host.resources.loadAnimation(13);
                pieceB.buffer = new int[1];
                pieceB.buffer[0] = 0;
                pieceB.alignTo(pieceD, 5009);
@@ -51,14 +51,14 @@ public final class BonusScene implements GameState, Callback {
             }
 
             if (step == 3) {
-               pieceC = host.resources.loadSprite(6);
+               pieceC = host.resources.loadAnimation(6);
                pieceC.alignTo(pieceD, 5042);
                pieceC.start(0, 1, -1);
                return;
             }
 
             if (step == 4) {
-               pieceA = host.resources.loadSprite(22);
+               pieceA = host.resources.loadAnimation(22);
                pieceA.alignTo(pieceD, 5034);
                pieceA.start(0, -1, -1);
                return;
@@ -79,7 +79,7 @@ public final class BonusScene implements GameState, Callback {
             }
 
             if (step == 8) {
-               view.clearKeys();
+               view.drainQueue();
                view.pushQueue(34);
                view.pushQueue(35);
                view.pushQueue(36);
@@ -133,7 +133,7 @@ public final class BonusScene implements GameState, Callback {
          }
       }
 
-      view.showMenu();
+      view.clearSelection();
    }
 
    public final void draw(GraphicsContext g) {
@@ -161,12 +161,12 @@ public final class BonusScene implements GameState, Callback {
       pieceA.alignTo(pieceD, 5034);
       pieceA.update(delta);
       if (phase == 0) {
-         host.getHud().setLabel(-1);
+         host.getAudio().playSound(-1);
          pieceD.start(1, 1, -1);
          phase = 3;
       } else if (phase == 3) {
          if (!pieceD.playing) {
-            view.tryFinish();
+            view.useLife();
             phase = 4;
          }
 
@@ -175,7 +175,7 @@ public final class BonusScene implements GameState, Callback {
             pieceD.start(5, 1, -1);
             pieceA.start(3, 1, 0);
             pieceC.start(2, 1, -1);
-            view.startDialog(host.formatString(39, new int[]{71}), 265);
+            view.showHint(host.formatString(39, new int[]{71}), 265);
             phase = 5;
          } else if (view.peekQueue() == 37 && pieceD.frameIndex != 2) {
             pieceD.start(2, 1, -1);
@@ -185,7 +185,7 @@ public final class BonusScene implements GameState, Callback {
       } else if (phase == 5) {
          if (!pieceD.playing && host.isPressed(16)) {
             host.clearKeys();
-            view.startPlayback();
+            view.reset();
             pieceB.start(3, 1, -1);
             phase = 6;
          }
@@ -200,7 +200,7 @@ public final class BonusScene implements GameState, Callback {
             }
 
             view.tick(delta);
-            if (view.hasChanged()) {
+            if (view.isChanged()) {
                view.clearChanged();
                if (view.lastWasHit()) {
                   if (view.lastSequence() == 1) {
@@ -210,7 +210,7 @@ public final class BonusScene implements GameState, Callback {
                         pieceB.start(2, 1, 0);
                      }
 
-                     host.getHud().setLabel(-1);
+                     host.getAudio().playSound(-1);
                   } else if (view.lastSequence() == 2) {
                      if (host.randomInt(100) < 50) {
                         pieceB.start(1, 1, 0);
@@ -218,7 +218,7 @@ public final class BonusScene implements GameState, Callback {
                         pieceB.start(4, 1, 0);
                      }
 
-                     host.getHud().setLabel(-1);
+                     host.getAudio().playSound(-1);
                   } else if (view.lastSequence() == 3) {
                      pieceB.start(5, 1, 0);
                   }
@@ -236,11 +236,11 @@ public final class BonusScene implements GameState, Callback {
             if (view.hasFailed()) {
                if (view.noFailures()) {
                   host.clearKeys();
-                  view.useHint();
+                  view.showMenu();
                   phase = 7;
                } else {
                   host.clearKeys();
-                  host.getHud().setLabel(-1);
+                  host.getAudio().playSound(-1);
                   timerValue = 0;
                   phase = 8;
                }
@@ -253,11 +253,11 @@ public final class BonusScene implements GameState, Callback {
             timerValue = 0;
             if (!hintShown) {
                hintShown = true;
-               view.clearKeys();
+               view.drainQueue();
                view.pushQueue(41);
             }
 
-            view.tryFinish();
+            view.useLife();
             phase = 5;
          }
 
@@ -269,14 +269,14 @@ public final class BonusScene implements GameState, Callback {
             }
          } else if (!pieceD.playing) {
             if (!view.noHintsLeft()) {
-               view.clearKeys();
+               view.drainQueue();
                view.pushQueue(40);
-               view.tryFinish();
+               view.useLife();
                phase = 10;
             } else {
-               view.clearKeys();
+               view.drainQueue();
                view.pushQueue(42);
-               view.tryFinish();
+               view.useLife();
                host.clearKeys();
                phase = 9;
             }

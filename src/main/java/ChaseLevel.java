@@ -4,10 +4,10 @@ public final class ChaseLevel implements GameState, Callback {
     private int           phase;
     private int           mode;
     private boolean       started;
-    private Sprite        player;
-    private Sprite        shadow;
-    private Sprite        target;
-    private Sprite[]      ghosts;
+    private AnimationPlayer        player;
+    private AnimationPlayer        shadow;
+    private AnimationPlayer        target;
+    private AnimationPlayer[]      ghosts;
     private boolean[]     frightened;
     private int           spawnTimer;
     private int           lives;
@@ -38,22 +38,22 @@ public final class ChaseLevel implements GameState, Callback {
                 return;
             }
             if (event == 1) {
-                player = game.resources.createPlayer(16);
+                player = game.resources.loadAnimation(16);
                 player.start(0, 1, -1);
                 int[] point;
                 if ((point = player.getPoint(5033, true)) != null) {
-                    player.offsetX = game.getScreenWidth() - point[0];
-                    player.offsetY = game.getScreenHeight() - point[1];
+                    player.offsetX = game.getHalfWidth() - point[0];
+                    player.offsetY = game.getHalfHeight() - point[1];
                 }
             } else if (event == 2) {
-                target = game.resources.createPlayer(2);
+                target = game.resources.loadAnimation(2);
                 target.alignTo(player, 5032);
                 target.start(0, -1, -1);
             } else if (event == 3) {
-                ghosts = new Sprite[4];
+                ghosts = new AnimationPlayer[4];
                 frightened = new boolean[4];
                 for (int i = 0; i < 4; i++) {
-                    ghosts[i] = game.resources.createPlayer(1);
+                    ghosts[i] = game.resources.loadAnimation(1);
                     frightened[i] = i < 2;
                     int frame;
                     if (i % 2 == 0) {
@@ -72,7 +72,7 @@ public final class ChaseLevel implements GameState, Callback {
                     ghosts[i].offsetY = -1000;
                 }
             } else if (event == 4) {
-                shadow = game.resources.createPlayer(12);
+                shadow = game.resources.loadAnimation(12);
                 shadow.alignTo(target, 5009);
                 shadow.start(0, -1, -1);
             } else if (event == 5) {
@@ -82,7 +82,7 @@ public final class ChaseLevel implements GameState, Callback {
                 if (!screen.isFastMode()) {
                     screen.pushQueue(53);
                 }
-                screen.tryFinish();
+                screen.useLife();
                 phase = 0;
                 cooldown = -1;
             }
@@ -129,7 +129,7 @@ public final class ChaseLevel implements GameState, Callback {
             screen.runAction();
             return;
         }
-        screen.showMenu();
+        screen.clearSelection();
     }
 
     public final void draw(GraphicsContext g) {
@@ -283,7 +283,7 @@ public final class ChaseLevel implements GameState, Callback {
                         advanceClock(-10000);
                         cooldown = 2000;
                         if (screen.isFastMode()) {
-                            screen.useLife();
+                            screen.useHint();
                         }
                     } else {
                         lives++;
@@ -317,7 +317,7 @@ public final class ChaseLevel implements GameState, Callback {
 
         if (phase == 0) {
             phase = 3;
-            game.getAudio().playTrack(-1);
+            game.getAudio().playSound(-1);
             mode = 0;
             screen.resetMeter();
             screen.setMeterThreshold(95);
@@ -332,7 +332,7 @@ public final class ChaseLevel implements GameState, Callback {
             tickAccum = 0;
         } else if (phase == 3) {
             if (screen.isQuizDone()) {
-                screen.startDialog(game.formatString(51, new int[]{74, 75}), 264);
+                screen.showHint(game.formatString(51, new int[]{74, 75}), 264);
                 started = true;
                 phase = 4;
             }

@@ -30,7 +30,7 @@ public final class GameController extends GameCore
 
   public final void initResources()
   {
-    super.initResources();
+    super.initialize();
     this.font = new BitmapFont(this);
     BitmapFont smallFont = this.font; ResourceLoader resourceLoader = getSceneController(); String filename = "font2.png";
     System.out.println(new StringBuffer().append("filename: ").append(filename).toString()); byte[] imageBytes; smallFont.load("default_small_font_f.dat", Image.createImage(imageBytes = resourceLoader.readResourceBytes(filename), 0, imageBytes.length));
@@ -52,13 +52,13 @@ public final class GameController extends GameCore
     this.textBox.release();
     this.textBox = null;
     AnimationManager localAnimationManager = this.resources;
-    localAnimationManager.animationCache.clear();
+    localAnimationManager.animationCache.close();
     localAnimationManager.animationCache = null;
-    localAnimationManager.transformCache.reset();
+    localAnimationManager.transformCache.releaseItems();
     localAnimationManager.transformCache = null;
-    localAnimationManager.imageCache.clear();
+    localAnimationManager.imageCache.close();
     localAnimationManager.imageCache = null;
-    localAnimationManager.frameCache.clear();
+    localAnimationManager.frameCache.close();
     localAnimationManager.frameCache = null;
     GameCore.clearInts(localAnimationManager.offsets);
     localAnimationManager.offsets = null;
@@ -77,7 +77,7 @@ public final class GameController extends GameCore
     if (this.mainMenu == null) {
       this.mainMenu = new MenuController(this);
     }
-    this.mainMenu.reset3();
+    this.mainMenu.start();
     this.currentState = this.mainMenu;
     super.setListener(this.mainMenu);
   }
@@ -125,7 +125,7 @@ public final class GameController extends GameCore
     this.stateMode = 1;
     super.setListener(this.optionsMenu);
     this.currentState = this.optionsMenu;
-    super.getStateHandler().setState(-1);
+    super.getAudio().playSound(-1);
   }
 
   public final void unlockLevel(int nextLevel)
@@ -280,7 +280,7 @@ public final class GameController extends GameCore
 
   public final void resetSave()
   {
-    SaveStore store = super.getResourceLoader();
+    RecordStoreWrapper store = super.getResourceLoader();
     try { RecordStore.deleteRecordStore(store.storeName);
     }
     catch (Exception localException)
@@ -294,7 +294,7 @@ public final class GameController extends GameCore
   public final void saveProgress()
   {
     byte[] buffer = new byte[1024];
-    int i = writeInt(buffer, 0, this.lastLevel);
+    int i = writeInt(buffer, 0, this.currentLanguage);
 
     for (int j = 0; j < 3; j++) {
       i = writeBool(buffer, i, this.seenFlags[j]);
@@ -313,7 +313,7 @@ public final class GameController extends GameCore
     }
 
     super.getResourceLoader().open("kfp2j2me");
-    SaveStore store = super.getResourceLoader(); byte[] data = buffer;
+    RecordStoreWrapper store = super.getResourceLoader(); byte[] data = buffer;
     try { if (1 <= store.recordStore.getNumRecords())
         store.recordStore.setRecord(1, data, 0, data.length);
       else
@@ -326,7 +326,7 @@ public final class GameController extends GameCore
 
   private void resetState()
   {
-    this.lastLevel = -1;
+    this.currentLanguage = -1;
     this.seenFlags = new boolean[3];
     for (int index = 0; index < 3; index++) {
       this.seenFlags[index] = false;
@@ -361,7 +361,7 @@ public final class GameController extends GameCore
       if (data != null) {
         int i = 0;
 
-        this.lastLevel = readInt(data, i);
+        this.currentLanguage = readInt(data, i);
         i += 4;
 
         for (int j = 0; j < 3; j++)
@@ -423,8 +423,8 @@ public final class GameController extends GameCore
   {
     if (this.hudPanel == null) {
       this.hudPanel = new SpriteLayer(this);
-      this.hudPanel.animator = new MenuList(this.hudPanel.game);
-      this.hudPanel.animator.init();
+      this.hudPanel.animator = new OptionMenu(this.hudPanel.owner);
+      this.hudPanel.animator.reset();
       this.hudPanel.frameIndex = 0;
       this.hudPanel.animator.addItem(1, 9, 18);
       this.hudPanel.animator.addItem(2, 10, 18);

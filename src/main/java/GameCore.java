@@ -61,7 +61,7 @@ public class GameCore
 		}
 		keyState.eventPending = false;
 		canvas = new GameCanvas(this);
-		canvas.screen = null;
+		canvas.overlay = null;
 		canvas.painting = false;
 		graphics = new GraphicsContext(this);
 		graphics.stateStack = new Stack();
@@ -69,16 +69,16 @@ public class GameCore
 		GridPainter.engine.getWidth3();
 		Display.getDisplay(midlet).setCurrent(canvas);
 		resourceLoader = new RecordStoreWrapper();
-		resourceLoader.store = null;
+		resourceLoader.recordStore = null;
 		sceneController = new ResourceLoader(this);
-		sceneController.cache = new ResourceCache();
-		sceneController.cache.load();
+		sceneController.imageCache = new KeyValueStore();
+		sceneController.imageCache.open();
 		Display.getDisplay(midlet);
 		gameLoop = new GameLoop(this);
 		gameLoop.thread = null;
 		gameLoop.running = false;
 		audio = new SoundManager(this);
-		audio.init();
+		audio.checkLoaded();
 		random = new Random(System.currentTimeMillis());
 		frameCount = 0;
 		tickCounter = 0;
@@ -96,13 +96,13 @@ public class GameCore
 		gameLoop.running = false;
 		gameLoop.thread = null;
 		gameLoop = null;
-		sceneController.cache.unload();
-		sceneController.cache = null;
+		sceneController.imageCache.close();
+		sceneController.imageCache = null;
 		sceneController = null;
-		resourceLoader.store = null;
+		resourceLoader.recordStore = null;
 		resourceLoader = null;
 		canvas.painting = false;
-		canvas.screen = null;
+		canvas.overlay = null;
 		canvas = null;
 		if (graphics.stateStack != null)
 			graphics.stateStack.removeAllElements();
@@ -127,7 +127,7 @@ public class GameCore
 	public final void setListener(Screen listener)
 	{
 		this.listener = listener;
-		canvas.screen = this.listener;
+		canvas.overlay = this.listener;
 	}
 
 	public final void startLoop()
@@ -145,7 +145,7 @@ public class GameCore
 
 	public final void exit()
 	{
-		midlet.engine.release();
+		midlet.controller.release();
 		midlet.destroyApp(true);
 		midlet.notifyDestroyed();
 	}
@@ -424,12 +424,12 @@ public class GameCore
 		if (audio != null) SoundManager.setSoundEnabled(false);
 	}
 
-	public final void enableSound()
+	public final void enableVibration()
 	{
 		if (audio != null) SoundManager.setVibrateEnabled(true);
 	}
 
-	public final void disableSound()
+	public final void disableVibration()
 	{
 		if (audio != null) SoundManager.setVibrateEnabled(false);
 	}

@@ -46,7 +46,7 @@ public final class ListPanel
 
         int pos = counter.get(selectedIndex);
         int[] row = (int []) grid.get(index);
-        String text = host.formatText(pos, row);
+        String text = host.formatString(pos, row);
         dialog.setTextArea(items, text, bounds);
     }
 

@@ -70,7 +70,7 @@ public final class MenuController implements Screen, Callback
             GraphicsContext gc1 = gc;
             MenuController self = this;
             gc1.fillScreen(0);
-            self.mainMenu.paint(gc1, self.engine.getCenterX(), self.engine.getCenterY(), 3);
+            self.mainMenu.paint(gc1, self.engine.getHalfWidth(), self.engine.getHalfHeight(), 3);
             return;
         }
 
@@ -78,7 +78,7 @@ public final class MenuController implements Screen, Callback
             GraphicsContext gc1 = gc;
             MenuController self = this;
             gc1.fillScreen(0);
-            self.optionsMenu.paint(gc1, self.engine.getCenterX(), self.engine.getCenterY(), 3);
+            self.optionsMenu.paint(gc1, self.engine.getHalfWidth(), self.engine.getHalfHeight(), 3);
             return;
         }
 
@@ -92,7 +92,7 @@ public final class MenuController implements Screen, Callback
 
         if (self.subState == 4) {
             pos = self.effectPlayer.getPoint(5025, false);
-            self.engine.textRenderer.paint(gc1, self.engine.getText(84), pos[0],
+            self.engine.font.drawString(gc1, self.engine.getString(84), pos[0],
                                     pos[1], 3);
             return;
         }
@@ -144,12 +144,12 @@ public final class MenuController implements Screen, Callback
         int index;
 
         if (state == 1) {
-            engine.loadSettings();
+            engine.loadProgress();
             if (engine.getLanguage() == -1) {
                 setState(2);
                 return;
             }
-            engine.loadLanguageList();
+            engine.loadLanguageTable();
             engine.setLanguage(engine.getLanguage());
             setState(3);
             return;
@@ -161,7 +161,7 @@ public final class MenuController implements Screen, Callback
             if ((index = self.mainMenu.getCursorIndex()) != -1) {
                 self.mainMenu.clearCursor();
                 self.engine.setLanguage(index);
-                self.engine.saveSettings();
+                self.engine.saveProgress();
                 self.setState(3);
                 return;
             }
@@ -175,9 +175,9 @@ public final class MenuController implements Screen, Callback
             if ((index = self.optionsMenu.getCursorIndex()) != -1) {
                 self.optionsMenu.clearCursor();
                 if (index == 0) {
-                    self.engine.enableSound();
+                    self.engine.enableMusic();
                 } else if (index == 1) {
-                    self.engine.disableSound();
+                    self.engine.disableMusic();
                 }
                 self.setState(4);
             }
@@ -194,7 +194,7 @@ public final class MenuController implements Screen, Callback
         if (self.subState == 2) {
             if ((!self.effectPlayer.playing ? 1 : 0) != 0) {
                 self.engine.clearKeys();
-                self.engine.getAudio().play(501);
+                self.engine.getAudio().playSound(501);
                 self.effectPlayer.start(1, 1, -1);
                 self.subState = 3;
             }
@@ -202,7 +202,7 @@ public final class MenuController implements Screen, Callback
         }
 
         if (self.subState == 3) {
-            boolean pressed = self.engine.isKeyPressed(16);
+            boolean pressed = self.engine.isPressed(16);
             int done = !self.effectPlayer.playing ? 1 : 0;
             if (pressed || done != 0) {
                 self.engine.clearKeys();
@@ -213,7 +213,7 @@ public final class MenuController implements Screen, Callback
         }
 
         if (self.subState == 4) {
-            boolean pressed = self.engine.isKeyPressed(16);
+            boolean pressed = self.engine.isPressed(16);
             int done = !self.effectPlayer.playing ? 1 : 0;
             if (pressed || done != 0) {
                 self.engine.clearKeys();
@@ -225,12 +225,12 @@ public final class MenuController implements Screen, Callback
         }
 
         if (self.subState == 5) {
-            boolean pressed = self.engine.isKeyPressed(16);
+            boolean pressed = self.engine.isPressed(16);
             int done = !self.effectPlayer.playing ? 1 : 0;
             if (pressed || done != 0) {
                 self.engine.clearKeys();
                 self.effectPlayer.start(4, 1, -1);
-                self.engine.setSoftKeys(1, 0);
+                self.engine.setViewport(1, 0);
                 self.subState = 6;
             }
             return;
@@ -238,7 +238,7 @@ public final class MenuController implements Screen, Callback
 
         if (self.subState == 6) {
             if (!SoundManager.isPlaying()) {
-                self.engine.getAudio().resume(501);
+                self.engine.getAudio().playSound(501);
             }
 
             if (self.engine.advanceStage()) {
@@ -247,16 +247,16 @@ public final class MenuController implements Screen, Callback
             }
 
             MenuController self1 = self;
-            if (self.engine.hasTypedKey()) {
-                self1.engine.consumeTypedKey();
-                if (self1.engine.isTypedKey(16384)) {
+            if (self.engine.hasKeyEvent()) {
+                self1.engine.clearKeyEvent();
+                if (self1.engine.isPressed(16384)) {
                     self1.engine.clearKeys();
                     for (int idx = 0; idx < self1.codeMatched.length; idx++) {
                         self1.codeMatched[idx] = false;
                     }
                     self1.codeIndex = 0;
                 }
-                if (self1.engine.matchesTypedKey(codeLengths[self1.codeIndex])) {
+                if (self1.engine.isTapped(codeLengths[self1.codeIndex])) {
                     self1.codeMatched[self1.codeIndex++] = true;
                     if (self1.codeIndex == codeLengths.length) {
                         self1.codeIndex = 0;
@@ -275,7 +275,7 @@ public final class MenuController implements Screen, Callback
                         }
 
                         self1.helpDialog.setTextArea(self1.engine.fonts, decoded, 0, 0,
-                                                     self1.engine.getScreenWidth(), self1.engine.getScreenHeight());
+                                                     self1.engine.getHalfWidth(), self1.engine.getHalfHeight());
                         self1.helpDialog.setAutoScroll(true);
                         self1.openHelp();
                     }
@@ -287,7 +287,7 @@ public final class MenuController implements Screen, Callback
                 }
             }
 
-            if (self.engine.isKeyPressed(64)) {
+            if (self.engine.isPressed(64)) {
                 if (self.currentMenu == self.listMenu) {
                     self.openSubmenu();
                 } else if (self.currentMenu == self.itemsMenu) {
@@ -422,21 +422,21 @@ public final class MenuController implements Screen, Callback
 
         if (self.subState == 9) {
             self.dialog.update(key2);
-            if (self.engine.isKeyPressed(4)) {
+            if (self.engine.isPressed(4)) {
                 self.dialog.scrollUp();
-            } else if (self.engine.isKeyPressed(8)) {
+            } else if (self.engine.isPressed(8)) {
                 self.dialog.scrollDown();
             } else if (self.dialog == self.helpDialog) {
                 MenuController self1 = self;
-                if (self.engine.isKeyPressed(16) || self1.engine.isKeyPressed(32)) {
+                if (self.engine.isPressed(16) || self1.engine.isPressed(32)) {
                     MenuController self2 = self1;
                     self1.closeDialog();
-                    self2.helpDialog.setTextArea(self2.engine.fonts, self2.engine.getText(94), 0, 0,
-                                                 self2.engine.getScreenWidth(), self2.engine.getScreenHeight());
+                    self2.helpDialog.setTextArea(self2.engine.fonts, self2.engine.getString(94), 0, 0,
+                                                 self2.engine.getHalfWidth(), self2.engine.getHalfHeight());
                 }
             } else if (self.dialog == self.infoDialog) {
                 MenuController self1 = self;
-                if ((self.engine.isKeyPressed(16) || self1.engine.isKeyPressed(32))) {
+                if ((self.engine.isPressed(16) || self1.engine.isPressed(32))) {
                     self1.closeDialog();
                 }
             }
@@ -489,7 +489,7 @@ public final class MenuController implements Screen, Callback
             if (self.currentMenu == self.rootMenu) {
                 if (self.currentMenu.getCursorBase() != 0 && self.currentMenu.getCursorBase() != 6) {
                     if (self.currentMenu.getCursorBase() == 7 && action2 == 1) {
-                        self.engine.confirmExit();
+                        self.engine.exit();
                     }
                 }
             } else if (self.currentMenu == self.listMenu && self.currentMenu.getCursorBase() == 3 && action2 == 1) {
@@ -537,8 +537,8 @@ public final class MenuController implements Screen, Callback
 
         if (key2 == 1) {
             self.effectPlayer = self.engine.resources.loadAnimation(9);
-            self.effectPlayer.offsetX = self.engine.getCenterX();
-            self.effectPlayer.offsetY = self.engine.getCenterY();
+            self.effectPlayer.offsetX = self.engine.getHalfWidth();
+            self.effectPlayer.offsetY = self.engine.getHalfHeight();
             self.effectPlayer.start(0, 1, -1);
             return;
         }
@@ -612,8 +612,8 @@ public final class MenuController implements Screen, Callback
             MenuController self1 = self;
             self.infoDialog = new TextPager(self1.engine);
             self1.infoDialog.initialize();
-            self1.infoDialog.setTextArea(self1.engine.fonts, self1.engine.getText(95), 0, 0,
-                                         self1.engine.getScreenWidth(), self1.engine.getScreenHeight());
+            self1.infoDialog.setTextArea(self1.engine.fonts, self1.engine.getString(95), 0, 0,
+                                         self1.engine.getHalfWidth(), self1.engine.getHalfHeight());
             return;
         }
 
@@ -621,8 +621,8 @@ public final class MenuController implements Screen, Callback
             MenuController self1 = self;
             self.helpDialog = new TextPager(self1.engine);
             self1.helpDialog.initialize();
-            self1.helpDialog.setTextArea(self1.engine.fonts, self1.engine.getText(94), 0, 0,
-                                         self1.engine.getScreenWidth(), self1.engine.getScreenHeight());
+            self1.helpDialog.setTextArea(self1.engine.fonts, self1.engine.getString(94), 0, 0,
+                                         self1.engine.getHalfWidth(), self1.engine.getHalfHeight());
         }
     }
 
@@ -632,7 +632,7 @@ public final class MenuController implements Screen, Callback
             return;
         }
         if (state == 2) {
-            engine.setSoftKeys(1, 0);
+            engine.setViewport(1, 0);
             return;
         }
         if (state == 3) {
@@ -649,7 +649,7 @@ public final class MenuController implements Screen, Callback
 
         if (self.exitRequested) {
             self.engine.clearKeys();
-            self.engine.getAudio().play(501);
+            self.engine.getAudio().playSound(501);
             self.effectPlayer.start(2, 1, -1);
             self.subState = 4;
             return;
@@ -700,7 +700,7 @@ public final class MenuController implements Screen, Callback
             }
         }
 
-        engine.setSoftKeys(0, 0);
+        engine.setViewport(0, 0);
         engine.clearKeys();
         MenuController self1 = this;
         this.state = state;
@@ -711,7 +711,7 @@ public final class MenuController implements Screen, Callback
 
         if (state == 2) {
             MenuController self2 = self1;
-            self1.engine.loadLanguageList();
+            self1.engine.loadLanguageTable();
             int count = self2.engine.getLanguageCount();
             self2.mainMenu = new OptionMenu(self2.engine);
             self2.mainMenu.reset();
@@ -728,7 +728,7 @@ public final class MenuController implements Screen, Callback
             self2.optionsMenu.addItem(0, 9, 18);
             self2.optionsMenu.addItem(1, 10, 18);
             self2.optionsMenu.focusItemById(1);
-            self2.engine.setSoftKeys(1, 0);
+            self2.engine.setViewport(1, 0);
             return;
         }
 
@@ -745,15 +745,15 @@ public final class MenuController implements Screen, Callback
     private final void applyFocus()
     {
         if (currentMenu == rootMenu) {
-            engine.setSoftKeys(1, 0);
+            engine.setViewport(1, 0);
         } else if (currentMenu == listMenu) {
-            engine.setSoftKeys(1, 2);
+            engine.setViewport(1, 2);
         } else if (currentMenu == controlsMenu) {
-            engine.setSoftKeys(1, 2);
+            engine.setViewport(1, 2);
         } else if (currentMenu == soundMenu) {
-            engine.setSoftKeys(1, 2);
+            engine.setViewport(1, 2);
         } else {
-            engine.setSoftKeys(0, 0);
+            engine.setViewport(0, 0);
         }
     }
 
@@ -846,10 +846,10 @@ public final class MenuController implements Screen, Callback
             case 0:
                 if (SoundManager.isSoundEnabled()) {
                     SoundManager.stopSound();
-                    engine.disableSound();
+                    engine.disableMusic();
                 } else {
-                    engine.enableSound();
-                    engine.getAudio().resume(-1);
+                    engine.enableMusic();
+                    engine.getAudio().playSound(-1);
                 }
                 listMenu.setItemRightAligned(0, SoundManager.isSoundEnabled());
                 return;
@@ -858,7 +858,7 @@ public final class MenuController implements Screen, Callback
                     engine.disableVibration();
                 } else {
                     engine.enableVibration();
-                    SoundManager.vibrate();
+                    SoundManager.vibrate2();
                 }
                 listMenu.setItemRightAligned(1, SoundManager.isVibrateEnabled());
                 return;
@@ -880,7 +880,7 @@ public final class MenuController implements Screen, Callback
         if (focusedMenu == itemsMenu) {
             focusedMenu.clearCursor();
             engine.setLanguage(selection);
-            engine.saveSettings();
+            engine.saveProgress();
             focusedMenu = listMenu;
             currentMenu = focusedMenu;
         }

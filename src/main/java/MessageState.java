@@ -48,13 +48,13 @@ public final class MessageState implements Screen
       totalHeight += this.game.resources.getHeight(this.bodyIds);
       int end;
       // progress bar fill proportional to elapsed / duration
-      filled = (end = this.game.resources.getWidth2(this.bodyIds)) * this.elapsed / this.duration;
+      filled = (end = this.game.resources.getWidth(this.bodyIds)) * this.elapsed / this.duration;
 
       int x = this.game.getHalfWidth();
       int y = this.game.getHalfHeight() - (totalHeight >> 1);
-      int segment = this.game.resources.getWidth2(this.lineIds);
+      int segment = this.game.resources.getWidth(this.lineIds);
       if (!this.game.getString(this.titleKey).equals("")) {
-        int caption = Math.max(this.game.font.stringWidth(this.game.getString(this.titleKey)) + 5, this.game.resources.getWidth2(this.titleIds));
+        int caption = Math.max(this.game.font.stringWidth(this.game.getString(this.titleKey)) + 5, this.game.resources.getWidth(this.titleIds));
 
         this.game.resources.draw(ctx, this.titleIds, x, y, caption, -1, 17);
         this.game.font.drawString(ctx, this.game.getString(this.titleKey), x, y + (this.game.resources.getHeight(this.titleIds) >> 1), 3);

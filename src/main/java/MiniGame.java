@@ -175,9 +175,9 @@ public final class MiniGame implements Screen
             animator.reset();
             animator = null;
             roundController.bounds = null;
-            roundController.cursor.host = null;
+            roundController.cursor.elements = null;
             roundController.cursor = null;
-            roundController.counter.host = null;
+            roundController.counter.elements = null;
             roundController.counter = null;
             if (roundController.dialog != null) {
                 roundController.dialog.release();
@@ -245,18 +245,18 @@ public final class MiniGame implements Screen
             } else if (mode == 4) {
                 // Info
                 int[] pos = host.resources.findFrame(promptImg, 0x1772, false);
-                pos[0] += host.getOriginX(); pos[1] += host.getOriginY();
+                pos[0] += host.getHalfWidth(); pos[1] += host.getHalfHeight();
                 gc.setColor(0);
                 gc.fillRect(pos[0], pos[1], pos[2], pos[3]);
 
                 // Info menu
-                host.resources.draw(gc, promptImg, host.getOriginX(), host.getOriginY());
+                host.resources.draw(gc, promptImg, host.getHalfWidth(), host.getHalfHeight());
 
                 // Title box
                 pos = host.resources.findFrame(promptImg, 0x138A, false);
-                pos[0] += host.getOriginX(); pos[1] += host.getOriginY();
+                pos[0] += host.getHalfWidth(); pos[1] += host.getHalfHeight();
                 int h = host.resources.getHeight(titleImg);
-                int w = Math.max(host.font.stringWidth(host.getString(0x75)) + 5, host.resources.getWidth2(titleImg));
+                int w = Math.max(host.font.stringWidth(host.getString(0x75)) + 5, host.resources.getWidth(titleImg));
                 host.resources.draw(gc, titleImg, pos[0], pos[1], w, -1, 0x11);
 
                 // Info title
@@ -264,13 +264,13 @@ public final class MiniGame implements Screen
 
                 // Info text
                 pos = host.resources.findFrame(promptImg, 0x1773, false);
-                pos[0] += host.getOriginX(); pos[1] += host.getOriginY();
+                pos[0] += host.getHalfWidth(); pos[1] += host.getHalfHeight();
                 host.font.drawString(gc, host.getString(0x76), pos[0], pos[1], 0x11);
                 host.setCanvas(gc);
             } else if (mode == 5) {
                 // Countdown
-                int x = host.getOriginX();
-                int y = host.getOriginY();
+                int x = host.getHalfWidth();
+                int y = host.getHalfHeight();
                 int deg = 360 * (countdown % 1000) / 1000;
 
                 gc.setColor(0);             gc.fillArcShape(x - 22, y - 22, 44, 44, 0, 360);
@@ -280,29 +280,29 @@ public final class MiniGame implements Screen
                 drawNumberAligned(gc, x, y, val, 0x03);
             } else if (mode == 6) {
                 // Welcome info
-                host.resources.draw(gc, bannerImg, host.getOriginX(), host.getOriginY());
+                host.resources.draw(gc, bannerImg, host.getHalfWidth(), host.getHalfHeight());
 
                 // Info title + description
                 int[] pos = host.resources.findFrame(bannerImg, 0x138A, false);
                 int h = host.resources.getHeight(titleImg);
-                int w = Math.max(host.font.stringWidth(host.getString(0x5B)) + 5, host.resources.getWidth2(titleImg));
+                int w = Math.max(host.font.stringWidth(host.getString(0x5B)) + 5, host.resources.getWidth(titleImg));
                 host.resources.draw(gc, titleImg,
-                    host.getOriginX() + pos[0],
-                    host.getOriginY() + pos[1],
+                    host.getHalfWidth() + pos[0],
+                    host.getHalfHeight() + pos[1],
                     w, -1, 0x01);
 
                 // Info text
-                host.font.drawString(gc, host.getString(0x5B), host.getOriginX() + pos[0], host.getOriginY() + pos[1] + (h >> 1), 3);
+                host.font.drawString(gc, host.getString(0x5B), host.getHalfWidth() + pos[0], host.getHalfHeight() + pos[1] + (h >> 1), 3);
                 host.setCanvas(gc);
             }
         }
 
         // Pause menu
         if (inPauseMenu) {
-            host.clearHud();
-            host.resetHud();
+            host.getHalfWidth();
+            host.getHalfHeight();
             GridPainter.drawGrid(gc);
-            menu.paint(gc, host.getOriginX(), host.getOriginY(), 3);
+            menu.paint(gc, host.getHalfWidth(), host.getHalfHeight(), 3);
         }
     }
 
@@ -312,15 +312,15 @@ public final class MiniGame implements Screen
 
     public final void handleKey(int key) {
         if (inPauseMenu) {
-            menu.update();
+            menu.handleKeys();
             int chosen = menu.getCursorIndex();
             if (chosen != -1) {
                 menu.clearCursor();
-                host.clearInput();
+                host.clearKeys();
                 if (chosen == 0) {          // Resume game
-                    host.clearInput();
+                    host.clearKeys();
                     inPauseMenu = false;
-                    host.showMessageAt(3, 0);
+                    host.setViewport(3, 0);
                     return;
                 } else if (chosen == 1) {   // Toggle sound
                     if (SoundManager.isSoundEnabled()) {
@@ -328,7 +328,7 @@ public final class MiniGame implements Screen
                         host.disableMusic();
                     } else {
                         host.enableMusic();
-                        host.getSound().play2(-1);
+                        host.getAudio().playSound(-1);
                     }
                     menu.setItemRightAligned(1, SoundManager.isSoundEnabled());
                     return;
@@ -351,10 +351,10 @@ public final class MiniGame implements Screen
                 } else {
                     host.handleInput(key);
                     if (host.isPressed(0x10) || host.isPressed(0x20)) {
-                        host.clearInput();
+                        host.clearKeys();
                         if (pendingAnswer) {
                             revealStep = 0; mode = 3;
-                            host.getSound().play2(-1);
+                            host.getAudio().playSound(-1);
                         } else
                             advance();
                     }
@@ -369,7 +369,7 @@ public final class MiniGame implements Screen
                 } else {
                     host.handleInput(key);
                     if (host.isPressed(0x10) || host.isPressed(0x20)) {
-                        host.clearInput();
+                        host.clearKeys();
                         advance();
                     }
                 }
@@ -403,7 +403,7 @@ public final class MiniGame implements Screen
                         }
                         if (roundController.dialog != null) {
                             if (roundController.host.isPressed(0x10)) {
-                                roundController.host.clearInput();
+                                roundController.host.clearKeys();
                                 roundController.dialog.pageDown();
                             }
 
@@ -432,9 +432,9 @@ public final class MiniGame implements Screen
         }
 
         if (host.isHeld(0x20)) {
-            host.clearInput();
+            host.clearKeys();
             inPauseMenu = true;
-            host.showMessageAt(1, 0);
+            host.setViewport(1, 0);
         }
     }
 
@@ -448,7 +448,7 @@ public final class MiniGame implements Screen
         if (answerPending) {
             if (action == 1) {
                 expected = host.scores[kind];
-                handler.showResult();
+                handler.reset2();
             } else {
                 tryFinish();
             }
@@ -456,16 +456,16 @@ public final class MiniGame implements Screen
     }
 
     private void finishRound() {
-        host.clearInput();
+        host.clearKeys();
         SoundManager.stopSound();
-        host.recordGame(kind);
+        host.unlockLevel(kind);
         handler.exit();
         handler = null;
         if (kind == 8) {
             nextAction = 2;
             return;
         }
-        if (host.unlocked[GameController.nextIndex(kind)]) {
+        if (host.clearedFlags[GameController.nextIndex(kind)]) {
             nextAction = 0;
             return;
         }
@@ -492,14 +492,14 @@ public final class MiniGame implements Screen
         }
         if (nextAction == 2) {
             // Welcome dialog
-            host.clearInput();
+            host.clearKeys();
             bannerImg = host.resources.getFrame(0x010C);
             mode = 6;
             int[] pos = host.resources.findFrame(bannerImg, 0x1773, false);
             host.drawText(host.formatString(0x73, new int[] { 0x54 }),
-                host.getOriginX() + pos[0], host.getOriginY() + pos[1], pos[2], pos[3]);
-            host.showMessageAt(1, 0);
-            host.openMessage();
+                host.getHalfWidth() + pos[0], host.getHalfHeight() + pos[1], pos[2], pos[3]);
+            host.setViewport(1, 0);
+            host.resumeOptions();
         }
     }
 
@@ -581,13 +581,13 @@ public final class MiniGame implements Screen
     }
 
     public final void drawScene(GraphicsContext g, int x, int y) {
-        host.resources.getWidth2(sprIdle);
+        host.resources.getWidth(sprIdle);
         host.resources.getHeight(sprIdle);
 
         int X = x;
         for (int i = 0; i < 5; ++i) {
             host.resources.draw(g, sprIdle, X, y);
-            X += host.resources.getWidth2(sprIdle);
+            X += host.resources.getWidth(sprIdle);
         }
 
         // draw results
@@ -608,11 +608,11 @@ public final class MiniGame implements Screen
                     }
                     if (noFailures()) {
                         currFrame = sprWrong;
-                        int cropX = host.resources.getWidth2(currFrame);
+                        int cropX = host.resources.getWidth(currFrame);
                         host.resources.draw(g, currFrame, X, Y, cropX, host.resources.getHeight(currFrame), 0x14);
                     } else {
                         currFrame = sprRight;
-                        int cropX = host.resources.getWidth2(currFrame);
+                        int cropX = host.resources.getWidth(currFrame);
                         host.resources.draw(g, currFrame, X, Y, cropX, host.resources.getHeight(currFrame), 0x14);
                     }
                 } else {
@@ -627,16 +627,16 @@ public final class MiniGame implements Screen
                         } else if (outcomes[i] == 0) {
                             currFrame = sprRight;
                         }
-                        int cropX = timer * host.resources.getWidth2(currFrame) / cropW;
+                        int cropX = timer * host.resources.getWidth(currFrame) / cropW;
                         host.resources.draw(g, currFrame, X, Y, cropX, host.resources.getHeight(currFrame), 0x14);
                         host.resources.draw(g, sprCursor, X + cropX, Y, 0x21);
                     } else if (i < questionIndex && results[i] == 1) {
                         currFrame = sprWrong;
-                        int cropX = host.resources.getWidth2(currFrame);
+                        int cropX = host.resources.getWidth(currFrame);
                         host.resources.draw(g, currFrame, X, Y, cropX, host.resources.getHeight(currFrame), 0x14);
                     }
                 }
-                X += host.resources.getWidth2(currFrame);
+                X += host.resources.getWidth(currFrame);
             }
         }
     }
@@ -656,7 +656,7 @@ public final class MiniGame implements Screen
             }
 
             if (host.isPressed(0x10)) {
-                host.clearInput();
+                host.clearKeys();
                 if (timer >= cropX && timer <= cropY) {
                     results[questionIndex] = 1; ++questionIndex;
                     resultChanged = true;
@@ -812,12 +812,12 @@ public final class MiniGame implements Screen
             animator.reset();
             animator = null;
         }
-        animator = host.resources.getResourceStream(8);
+        animator = host.resources.loadAnimation(8);
         animator.start(0, 1, -1);
-        animator.x = host.getOriginX(); animator.y = 0;
+        animator.offsetX = host.getHalfWidth(); animator.offsetY = 0;
 
         int[] pos = animator.getPoint(0x1774, false);
-        roundController = new ListPanel(host, host.layout, new Rect(pos));
+        roundController = new ListPanel(host, host.fonts, new Rect(pos));
         roundController.reset();
 
         iconGood = host.resources.getFrame(0x79);
@@ -868,7 +868,7 @@ public final class MiniGame implements Screen
     }
 
     private final void advance() {
-        host.clearInput();
+        host.clearKeys();
         if (afterAction == 0) {
             mode = 1;
             finishRound();
@@ -920,7 +920,7 @@ public final class MiniGame implements Screen
 
     private final int[] getPos(int id) {
         int[] pos = host.resources.findFrame(pointsImg, id, false);
-        pos[0] += host.getOriginX(); pos[1] += host.resetHud();
+        pos[0] += host.getHalfWidth(); pos[1] += host.getHalfHeight();
         return pos;
     }
 
@@ -937,14 +937,14 @@ public final class MiniGame implements Screen
         ListPanel page = roundController;
         page.counter.push(value);
         page.cursor.push(1);
-        page.view.setData(null);
+        page.grid.push(null);
         page.selectedIndex = 0;
         page.draw(page.selectedIndex);
     }
 
     public final int peekQueue() {
         ListPanel page = roundController;
-        return page.counter.peek(page.selectedIndex);
+        return page.counter.get(page.selectedIndex);
     }
 
     public final void useLife() {
@@ -970,7 +970,7 @@ public final class MiniGame implements Screen
     }
 
     private void markDone() {
-        host.clearInput();
+        host.clearKeys();
         answerPending = true;
         host.showHud(0x65, 0);
     }
@@ -1019,12 +1019,12 @@ public final class MiniGame implements Screen
     }
 
     public final void clearSelection() {
-        host.showMessageAt(3, 0);
+        host.setViewport(3, 0);
     }
 
     private final int[] getDialogPos(int id) {
         int[] pos = host.resources.findFrame(menuImg, id, false);
-        pos[0] += host.getOriginX(); pos[1] += host.getOriginY();
+        pos[0] += host.getHalfWidth(); pos[1] += host.getHalfHeight();
         return pos;
     }
 
@@ -1035,19 +1035,19 @@ public final class MiniGame implements Screen
     public final void showInfo(String title, String desc) {
         afterAction = 0;
         showMessage(title, host.getString(0x55), desc, 1, -1);
-        host.getSound().play2(-1);
+        host.getAudio().playSound(-1);
     }
 
     public final void showDialogWithIcon(String title, String desc, int imgInfo) {
         afterAction = 3;
         showMessage(title, host.getString(0x58), desc, 1, imgInfo);
-        host.getSound().play2(-1);
+        host.getAudio().playSound(-1);
     }
 
     public final void showWarning(String title, String desc) {
         afterAction = 4;
         showMessage(title, host.getString(0x59), desc, 0, -1);
-        host.getSound().play2(-1);
+        host.getAudio().playSound(-1);
     }
 
     public final void showResult(String title, int value) {
@@ -1060,7 +1060,7 @@ public final class MiniGame implements Screen
         }
         afterAction = 5;
         showMessage(title, header1, header2, 1, -1);
-        host.getSound().play2(-1);
+        host.getAudio().playSound(-1);
     }
 
     private final void showMessage(String title, String name, String body, int choiceIcon, int chatIndex) {
@@ -1081,18 +1081,18 @@ public final class MiniGame implements Screen
         int[] pos = getDialogPos(0x1771);
         host.drawText(body, pos[0], pos[1], pos[2], pos[3]);
         revealStep = 0;
-        host.showMessageAt(1, 0);
+        host.setViewport(1, 0);
     }
 
     private final void drawTally(GraphicsContext gc) {
         int[] pos = null;
-        host.clearHud();
-        host.resetHud();
+        host.getHalfWidth();
+        host.getHalfHeight();
         GridPainter.drawGrid(gc);
         if (revealStep > 0) {
             pos = getDialogPos(0x138A);
             int h = host.resources.getHeight(titleImg);
-            int w = Math.max(host.font.stringWidth(titleText) + 5, host.resources.getWidth2(titleImg));
+            int w = Math.max(host.font.stringWidth(titleText) + 5, host.resources.getWidth(titleImg));
             host.resources.draw(gc, titleImg, pos[0], pos[1], w, -1, 0x11);
             host.font.drawString(gc, titleText, pos[0], pos[1] + (h >> 1), 3);
         }
@@ -1103,7 +1103,7 @@ public final class MiniGame implements Screen
         if (revealStep > 2) {
             pos = getDialogPos(0x138C);
             host.resources.draw(gc, choiceBubble, pos[0], pos[1], 0x14);
-            int w = host.resources.getWidth2(choiceBubble);
+            int w = host.resources.getWidth(choiceBubble);
             int h = host.resources.getHeight(choiceBubble);
             if (revealStep > 3) {
                 if (selectedChoice == 0) {
@@ -1132,7 +1132,7 @@ public final class MiniGame implements Screen
         int total = 0;
         for (int i = 0; i < str_len; ++i) {
             int digit = s.charAt(i) - 0x30;
-            total += host.resources.getWidth2(digitSprites[digit]);
+            total += host.resources.getWidth(digitSprites[digit]);
         }
         return total;
     }
@@ -1166,16 +1166,16 @@ public final class MiniGame implements Screen
         for (int i = 0; i < str_len; ++i) {
             int digit = s.charAt(i) - 0x30;
             host.resources.draw(gc, digitSprites[digit], x2, y2, 0x14);
-            x2 += host.resources.getWidth2(digitSprites[digit]);
+            x2 += host.resources.getWidth(digitSprites[digit]);
         }
     }
 
     public final void showHint(String msg, int imgInfo) {
         if (skipped) return;
-        host.clearInput();
+        host.clearKeys();
         promptImg = host.resources.getFrame(imgInfo);
         int[] pos = host.resources.findFrame(promptImg, 0x1771, false);
-        pos[0] += host.getOriginX(); pos[1] += host.getOriginY();
+        pos[0] += host.getHalfWidth(); pos[1] += host.getHalfHeight();
         host.drawText(msg, pos[0], pos[1], pos[2], pos[3]);
         mode = 4;
     }

@@ -66,10 +66,10 @@ public final class ObjectList {
      * @param data
      */
     public final void push(Object data) {
-        size++;
         if (items == null || items.length <= 0) {
             allocate();
         }
+        size++;
         int itemQuantity = size;
         ObjectList list = this;
         if (list.items == null) {

@@ -32,12 +32,12 @@ public final class OptionMenu
 		GameCore.clearArray(this.textLines);
 		this.textLines = null;
 		this.textId = -1;
-		this.iconNormal = this.owner.resources.getImage(250);
-		this.iconFocus = this.owner.resources.getImage(251);
-		this.iconAlt = this.owner.resources.getImage(252);
-		this.iconSpecial = this.owner.resources.getImage(249);
-		this.owner.resources.getImage(237);
-		this.owner.resources.getImage(236);
+		this.iconNormal = this.owner.resources.getFrame(250);
+		this.iconFocus = this.owner.resources.getFrame(251);
+		this.iconAlt = this.owner.resources.getFrame(252);
+		this.iconSpecial = this.owner.resources.getFrame(249);
+		this.owner.resources.getFrame(237);
+		this.owner.resources.getFrame(236);
 	}
 
 	public final void dispose()
@@ -55,7 +55,7 @@ public final class OptionMenu
     {
 		int currentX = itemHeight;
 		int currentY = intended;
-		int imageWidth = this.owner.resources.getImageHeight(this.iconNormal);
+		int imageWidth = this.owner.resources.getWidth(this.iconNormal);
 		int itemCount = this.items.size;
 		int[] itemData = null;
 		String labelText = null;
@@ -77,7 +77,7 @@ public final class OptionMenu
                     }
             }
 
-			int requiredItemWidth = this.owner.font.measureWidth(labelText);
+			int requiredItemWidth = this.owner.font.stringWidth(labelText);
 			maxRequiredWidth = Math.max(maxRequiredWidth, requiredItemWidth);
 			maxRequiredWidth += 5;
 		}
@@ -103,13 +103,13 @@ public final class OptionMenu
             {
 				for (selectedItemIndex = 0; selectedItemIndex < this.textLines.length; ++selectedItemIndex)
                 {
-					currentRowY += this.owner.font.measureHeight(0, 3);
+					currentRowY += this.owner.font.getMetric(0, 3);
 				}
 			}
 
 			for (selectedItemIndex = 0; selectedItemIndex < itemCount; ++selectedItemIndex)
             {
-				currentRowY += this.owner.resources.getImageWidth(this.iconNormal);
+				currentRowY += this.owner.resources.getHeight(this.iconNormal);
 			}
 
 			currentY = intended - (currentRowY >> 1);
@@ -122,7 +122,7 @@ public final class OptionMenu
 			for (selectedItemIndex = 0; selectedItemIndex < this.textLines.length; ++selectedItemIndex)
             {
 				this.owner.font.drawString(g, this.textLines[selectedItemIndex], itemHeight, currentY, 17);
-				currentY = currentY + this.owner.font.measureHeight(0, 3) + 2;
+				currentY = currentY + this.owner.font.getMetric(0, 3) + 2;
 			}
 		}
 
@@ -149,26 +149,26 @@ public final class OptionMenu
 
                 if (this.focusIndex == selectedItemIndex)
                 {
-                    this.owner.resources.drawIcon(g, this.iconFocus, currentX, currentY, maxRequiredWidth, -1, 20);
+                    this.owner.resources.draw(g, this.iconFocus, currentX, currentY, maxRequiredWidth, -1, 20);
                 }
                 else if ((itemData[2] & 1024) != 0)
                 {
-                    this.owner.resources.drawIcon(g, this.iconAlt, currentX, currentY, maxRequiredWidth, -1, 20);
+                    this.owner.resources.draw(g, this.iconAlt, currentX, currentY, maxRequiredWidth, -1, 20);
                 }
                 else if ((itemData[2] & 256) != 0)
                 {
-                    this.owner.resources.drawIcon(g, this.iconSpecial, currentX, currentY, maxRequiredWidth, -1, 20);
+                    this.owner.resources.draw(g, this.iconSpecial, currentX, currentY, maxRequiredWidth, -1, 20);
                 }
                 else
                 {
-                    this.owner.resources.drawIcon(g, this.iconNormal, currentX, currentY, maxRequiredWidth, -1, 20);
+                    this.owner.resources.draw(g, this.iconNormal, currentX, currentY, maxRequiredWidth, -1, 20);
                 }
 
-				itemHeightTotal = this.owner.resources.getImageWidth(this.iconNormal);
+				itemHeightTotal = this.owner.resources.getHeight(this.iconNormal);
 				int labelY = currentY + (itemHeightTotal >> 1);
 
 				this.owner.font.drawString(g, labelText, itemHeight, labelY, 3);
-				currentY += this.owner.resources.getImageWidth(this.iconNormal);
+				currentY += this.owner.resources.getHeight(this.iconNormal);
 
 				if ((itemData[2] & 4096) != 0)
                     currentY += 4;
@@ -258,12 +258,12 @@ public final class OptionMenu
         {
             this.textLines = null;
         }
-		else if (this.owner.font.measureWidth(text) >= this.owner.getScreenWidth() - 8)
+		else if (this.owner.font.stringWidth(text) >= this.owner.getHalfWidth() - 8)
         {
 			ObjectList list = new ObjectList();
 			list.allocate();
 			int lastCut = 0;
-			int maxLineLength = owner.getScreenWidth() - 8;
+			int maxLineLength = owner.getHalfWidth() - 8;
 			int i = 0;
 
 			while (true)
@@ -275,7 +275,7 @@ public final class OptionMenu
 					int index = text.length();
 
 					while ((index = text.lastIndexOf(WRAP_CHARS[j], index - 1)) > i
-						   && this.owner.fonts[0].measureRange(text, i, index - i) > maxLineLength)
+						   && this.owner.fonts[0].stringWidthRange(text, i, index - i) > maxLineLength)
                     {
                     }
 
@@ -286,7 +286,7 @@ public final class OptionMenu
 				}
 
 				list.push(text.substring(i, lastCut));
-				if (i == lastCut || this.owner.fonts[0].measureRange(text, lastCut, text.length() - lastCut) <= maxLineLength)
+				if (i == lastCut || this.owner.fonts[0].stringWidthRange(text, lastCut, text.length() - lastCut) <= maxLineLength)
 				{
 					list.push(text.substring(lastCut, text.length()));
 					String[] lines = new String[list.size];

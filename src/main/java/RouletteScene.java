@@ -50,7 +50,7 @@ public final class RouletteScene implements GameState, Callback {
 
    private final void resetRound(boolean keepState) {
       if (menuView.isFastMode()) {
-         sceneHost.getHud().setLabel(-1);
+         sceneHost.getAudio().playSound(-1);
          state = 5;
          menuView.resetLives();
          level = 2;
@@ -66,8 +66,8 @@ public final class RouletteScene implements GameState, Callback {
 
       pendingSpawn = false;
       timer = 30000;
-      ArrayUtil.fill(lanePositions, -1);
-      ArrayUtil.fill(laneTypes, -1);
+      GameCore.fillInts(lanePositions, -1);
+      GameCore.fillInts(laneTypes, -1);
       spawnCountdown = 0;
       tertiarySprite.start(stageIndexA[level], 1, -1);
       if (!keepState) {
@@ -77,14 +77,14 @@ public final class RouletteScene implements GameState, Callback {
    }
 
    private final void handleMiss() {
-      menuView.useLife();
+      menuView.useHint();
       if (menuView.noLivesLeft()) {
          state = 6;
          secondarySprite.start(stageIndexB[level], 1, -1);
-         sceneHost.getHud().setLabel(noStageFlags[level]);
+         sceneHost.getAudio().playSound(noStageFlags[level]);
          showOutcome(false);
       } else {
-         sceneHost.getHud().setLabel(-1);
+         sceneHost.getAudio().playSound(-1);
       }
 
       sceneHost.clearKeys();
@@ -111,26 +111,26 @@ public final class RouletteScene implements GameState, Callback {
       if (state == 1) {
          if (step != 0) {
             if (step == 1) {
-               primarySprite = sceneHost.resources.loadSprite(18);
+               primarySprite = sceneHost.resources.loadAnimation(18);
                primarySprite.start(1, -1, -1);
                int[] anchor = primarySprite.getPoint(5033, true);
                if (anchor != null) {
-                  primarySprite.offsetX = sceneHost.getScreenWidth() - anchor[0];
-                  primarySprite.offsetY = sceneHost.getScreenHeight() - anchor[1];
+                  primarySprite.offsetX = sceneHost.getHalfWidth() - anchor[0];
+                  primarySprite.offsetY = sceneHost.getHalfHeight() - anchor[1];
                }
 
                return;
             }
 
             if (step == 2) {
-               secondarySprite = sceneHost.resources.loadSprite(4);
+               secondarySprite = sceneHost.resources.loadAnimation(4);
                secondarySprite.start(2, -1, -1);
                secondarySprite.alignTo(primarySprite, 5009);
                return;
             }
 
             if (step == 3) {
-               tertiarySprite = sceneHost.resources.loadSprite(5);
+               tertiarySprite = sceneHost.resources.loadAnimation(5);
                tertiarySprite.start(0, 1, -1);
                tertiarySprite.alignTo(secondarySprite, 5010);
                return;
@@ -141,7 +141,7 @@ public final class RouletteScene implements GameState, Callback {
                sprites = new AnimationPlayer[15];
 
                for(i = 0; i < 15; ++i) {
-                  sprites[i] = sceneHost.resources.loadSprite(3);
+                  sprites[i] = sceneHost.resources.loadAnimation(3);
                   sprites[i].start(0, 1, -1);
                }
 
@@ -149,7 +149,7 @@ public final class RouletteScene implements GameState, Callback {
             }
 
             if (step == 5) {
-               tileData = sceneHost.resources.loadTiles(2);
+               tileData = sceneHost.resources.getFrame(2);
                return;
             }
 
@@ -175,7 +175,7 @@ public final class RouletteScene implements GameState, Callback {
             }
 
             if (step == 9) {
-               menuView.clearKeys();
+               menuView.drainQueue();
                if (!menuView.isFastMode()) {
                   menuView.pushQueue(45);
                   menuView.pushQueue(46);
@@ -196,7 +196,7 @@ public final class RouletteScene implements GameState, Callback {
          }
 
          if (step == 3) {
-            sceneHost.resources.releaseTiles(tileData, 0);
+            sceneHost.resources.processAction(tileData, 0);
             tileData = null;
             return;
          }
@@ -245,7 +245,7 @@ public final class RouletteScene implements GameState, Callback {
          }
       }
 
-      menuView.showMenu();
+      menuView.clearSelection();
    }
 
    public final void draw(GraphicsContext g) {
@@ -274,9 +274,9 @@ public final class RouletteScene implements GameState, Callback {
       AnimationPlayer background = primarySprite;
       int tileIndex = 0;
       int[] tilePos = background.getPoint(5035, false);
-      sceneHost.resources.drawTiles(g, tileData, tilePos[0], tilePos[1]);
-      int centerY = sceneHost.getScreenHeight() - 30;
-      int centerX = sceneHost.getScreenWidth() - 12;
+      sceneHost.resources.draw(g, tileData, tilePos[0], tilePos[1]);
+      int centerY = sceneHost.getHalfHeight() - 30;
+      int centerX = sceneHost.getHalfWidth() - 12;
       g.setColor(16777215);
       g.drawCircle(centerX, centerY - 12, 24, 24);
       int[] pos;
@@ -330,8 +330,8 @@ public final class RouletteScene implements GameState, Callback {
       tertiarySprite.alignTo(secondarySprite, 5010);
       int j;
       if (state == 0) {
-         sceneHost.getHud().setLabel(-1);
-         menuView.tryFinish();
+         sceneHost.getAudio().playSound(-1);
+         menuView.useLife();
          state = 3;
       } else {
          if (pendingSpawn) {
@@ -482,7 +482,7 @@ public final class RouletteScene implements GameState, Callback {
 
                            if (sceneHost.isPressed(laneOffsetsA[laneTypes[j]])) {
                               hit = true;
-                              sprites[j].start(laneOffsetsC[laneTypes[j]], 1, laneOffsetsD[laneTypes[j]], 1);
+                              sprites[j].startLooped(laneOffsetsC[laneTypes[j]], 1, laneOffsetsD[laneTypes[j]], 1);
                               break;
                            }
                         }
@@ -511,7 +511,7 @@ public final class RouletteScene implements GameState, Callback {
                   if (timer <= 0) {
                      if (menuView.isMeterReached()) {
                         secondarySprite.start(stageIndexB[level], 1, -1);
-                        sceneHost.getHud().setLabel(noStageFlags[level]);
+                        sceneHost.getAudio().playSound(noStageFlags[level]);
                      } else {
                         secondarySprite.start(stageIndexC[level], 1, -1);
                      }
@@ -551,14 +551,14 @@ public final class RouletteScene implements GameState, Callback {
 
             } else if (state == 7) {
                if (level < 2) {
-                  menuView.clearKeys();
+                  menuView.drainQueue();
                   if (level + 1 == 1) {
                      menuView.pushQueue(47);
                   } else if (level + 1 == 2) {
                      menuView.pushQueue(48);
                   }
 
-                  menuView.tryFinish();
+                  menuView.useLife();
                   state = 10;
                } else {
                   this.showOutcome(menuView.isMeterReached());

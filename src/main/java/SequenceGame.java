@@ -59,7 +59,7 @@ public final class SequenceGame implements GameState, Callback {
     private final void playSound(int index) {
         // Stop current sound and play specified
         SoundManager.stopSound();
-        this.context.getSoundPlayer().play(index);
+        this.context.getAudio().playSound(index);
     }
 
     private final void startInput() {
@@ -88,13 +88,13 @@ public final class SequenceGame implements GameState, Callback {
         context.clearKeys();
         if (view.isFastMode()) {
             state = 10;
-            view.showResult(context.getText(27), sequenceLength);
+            view.showResult(context.getString(27), sequenceLength);
         } else {
             state = 9;
             if (b) {
-                view.showDialogWithIcon(context.getText(27), context.formatText(114, new int[]{71}), 2);
+                view.showDialogWithIcon(context.getString(27), context.formatString(114, new int[]{71}), 2);
             } else {
-                view.showWarning(context.getText(27), context.formatText(119, new int[]{71}));
+                view.showWarning(context.getString(27), context.formatString(119, new int[]{71}));
             }
         }
     }
@@ -128,13 +128,13 @@ public final class SequenceGame implements GameState, Callback {
         switch (keyframe) {
             case 1:
                 if (state == 1) {
-                    primarySprite = this.context.resources.createAnimation(20);
+                    primarySprite = this.context.resources.loadAnimation(20);
                     return;
                 }
                 break;
             case 2:
                 if (state == 1) {
-                    leftSprite = this.context.resources.createAnimation(14);
+                    leftSprite = this.context.resources.loadAnimation(14);
                     leftSprite.alignTo(primarySprite, 5009);
                     leftSprite.start(0, -1, -1);
                     return;
@@ -147,7 +147,7 @@ public final class SequenceGame implements GameState, Callback {
                 break;
             case 3:
                 if (state == 1) {
-                    rightSprite = this.context.resources.createAnimation(24);
+                    rightSprite = this.context.resources.loadAnimation(24);
                     rightSprite.alignTo(primarySprite, 5043);
                     rightSprite.start(0, -1, -1);
                     return;
@@ -216,10 +216,10 @@ public final class SequenceGame implements GameState, Callback {
             view.runAction();
             return;
         }
-        view.showMenu();
+        view.clearSelection();
     }
 
-    public final void draw(GameGraphics g) {
+    public final void draw(GraphicsContext g) {
         int[] p;
         primarySprite.draw(g);
         rightSprite.draw(g);
@@ -244,10 +244,10 @@ public final class SequenceGame implements GameState, Callback {
         view.drawNumber(g, p[0], p[1], sequenceLength);
 
         p = view.getTimerPos();
-        context.font.drawString(g, context.getText(98), p[0], p[1], 20);
+        context.font.drawString(g, context.getString(98), p[0], p[1], 20);
 
         if (view.hasKeyFlag(sequenceLength)) {
-            context.font.drawString(g, context.getText(116), p[0], p[1] + context.font.getHeight(0, 3) + 2, 20);
+            context.font.drawString(g, context.getString(116), p[0], p[1] + context.font.getMetric(0, 3) + 2, 20);
         }
     }
 
@@ -287,10 +287,10 @@ public final class SequenceGame implements GameState, Callback {
 
                 if (min < 0) {
                     if (repeatCount == 1) {
-                        min = context.nextInt(colorValues.length);
+                        min = context.randomInt(colorValues.length);
                     } else {
                         do {
-                            min = context.nextInt(colorValues.length);
+                            min = context.randomInt(colorValues.length);
                         } while (min == lastIndex);
                     }
                 }
@@ -314,17 +314,17 @@ public final class SequenceGame implements GameState, Callback {
 
             int[] point = primarySprite.getPoint(5033, true);
             if (point != null) {
-                primarySprite.offsetX = this.context.getCenterX() - point[0];
-                primarySprite.offsetY = this.context.getCenterY() - point[1];
+                primarySprite.offsetX = this.context.getHalfWidth() - point[0];
+                primarySprite.offsetY = this.context.getHalfHeight() - point[1];
             }
 
             view.setHints(2, 0);
-            view.tryFinish();
+            view.useLife();
             state = 3;
             return;
         }
 
-        if (state == 3 && view.getQueueHead() == 60) {
+        if (state == 3 && view.peekQueue() == 60) {
             view.setHints(7, 0);
         }
 
@@ -335,8 +335,8 @@ public final class SequenceGame implements GameState, Callback {
         leftSprite.alignTo(primarySprite, 5009);
 
         if (state == 3) {
-            if (view.isReady()) {
-                view.startDialog(context.formatText(58, new int[]{74, 72, 75, 73}), 266);
+            if (view.isQuizDone()) {
+                view.showHint(context.formatString(58, new int[]{74, 72, 75, 73}), 266);
                 startPlayback();
                 return;
             }
@@ -374,7 +374,7 @@ public final class SequenceGame implements GameState, Callback {
 
         if (state == 6) {
             for (int i = colorValues.length - 1; i >= 0; i--) {
-                if (context.isKeyPressed(colorValues[i])) {
+                if (context.isPressed(colorValues[i])) {
                     pressedColor = colorValues[i];
                     context.clearKeys();
                 }
@@ -388,7 +388,7 @@ public final class SequenceGame implements GameState, Callback {
                 }
                 showFeedback(sequence[roundIndex], true);
                 if (!view.isFastMode()) {
-                    view.setHandState(1500 - elapsed);
+                    view.addMeter(1500 - elapsed);
                     return;
                 }
                 return;
@@ -421,7 +421,7 @@ public final class SequenceGame implements GameState, Callback {
                 view.subMeter(1500 * (sequenceLength - roundIndex));
                 return;
             }
-            view.useLife();
+            view.useHint();
             if (view.noLivesLeft()) {
                 showResult(false);
                 return;
@@ -458,7 +458,7 @@ public final class SequenceGame implements GameState, Callback {
         }
     }
 
-    public final void restart() {
+    public final void reset2() {
         state = 0;
     }
 }

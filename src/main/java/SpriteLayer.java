@@ -27,13 +27,13 @@ public final class SpriteLayer implements Screen {
    public final void paint(GraphicsContext g) {
       if (dirty) {
          dirty = false;
-         owner.currentState.draw(g);
-         owner.drawTextBox();
-         owner.getScreenHeight();
+         owner.currentState.paint(g);
+         owner.getHalfWidth();
+         owner.getHalfHeight();
          GridPainter.drawGrid(g);
       }
 
-      animator.paint(g, owner.getScreenWidth(), owner.getContentHeight(), 3);
+      animator.paint(g, owner.getHalfWidth(), owner.getHalfHeight(), 3);
    }
 
    public final void handleAction(int action) {

@@ -449,11 +449,11 @@ public final class TextPager {
         /**
          * Sprite of the upper arrow.
          */
-        topArrowFrames = owner.resources.getSprite(237);
+        topArrowFrames = owner.resources.getFrame(237);
         /**
          * Sprite of the lower arrow.
          */
-        bottomArrowFrames = owner.resources.getSprite(236);
+        bottomArrowFrames = owner.resources.getFrame(236);
 
         lines = new ObjectList((byte) 0);
         lines.allocate();
@@ -575,7 +575,7 @@ public final class TextPager {
         }
         // render upper arrow
         if (inside == true && scrollMode == SCROLL_NONE && scrollIndex > 0) {
-            owner.resources.drawSprite(g, topArrowFrames, posX + width,
+            owner.resources.draw(g, topArrowFrames, posX + width,
                     posY, Graphics.TOP | Graphics.RIGHT);
         }
 
@@ -622,7 +622,7 @@ public final class TextPager {
         //draw lower arrow
         if (scrollMode == SCROLL_NONE && lastDrawnIdx - scrollIndex == visibleLineCount() - 1
                 && lastDrawnIdx != lines.size - 1) {
-            owner.resources.drawSprite(g, bottomArrowFrames, posX + width, posY + height,
+            owner.resources.draw(g, bottomArrowFrames, posX + width, posY + height,
                     Graphics.BOTTOM | Graphics.RIGHT);
         }
     }

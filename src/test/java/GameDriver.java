@@ -56,13 +56,28 @@ final class GameDriver
 		SoundManager.stopSound();
 		SoundManager.setSoundEnabled(false);
 		SoundManager.setVibrateEnabled(false);
+		GameController game = new GameController(midlet());
+		game.initResources();
+		game.showMainMenu();
+		return drive(game);
+	}
+
+	/** Drives the MIDlet's own controller, whose loop is stopped for it. */
+	static GameDriver own() throws Exception
+	{
+		GameController game = (GameController) ((BaseMidlet) midlet()).controller;
+		game.stopLoop();
+		Thread.sleep(200);
+		return drive(game);
+	}
+
+	private static GameDriver drive(GameController game) throws Exception
+	{
 		GameDriver driver = new GameDriver();
-		driver.game = new GameController(midlet());
-		driver.game.initResources();
+		driver.game = game;
 		Field random = GameCore.class.getDeclaredField("random");
 		random.setAccessible(true);
 		random.set(driver.game, new java.util.Random(7));
-		driver.game.showMainMenu();
 		driver.canvas = (GameCanvas) field(driver.game, "canvas");
 		driver.offscreen = new GraphicsContext(driver.game);
 		driver.offscreen.stateStack = new java.util.Stack();
@@ -218,15 +233,49 @@ final class GameDriver
 		}
 	}
 
+	MenuController menu() throws Exception
+	{
+		return (MenuController) field(game, "mainMenu");
+	}
+
+	OptionMenu currentMenu() throws Exception
+	{
+		return (OptionMenu) field(menu(), "currentMenu");
+	}
+
+	/** The id of the focused item of a menu. */
+	static int focused(OptionMenu list) throws Exception
+	{
+		return ((int[]) ((ObjectList) field(list, "items")).get(intField(list, "focusIndex")))[0];
+	}
+
+	/** The soft-key icons shown, left and right. */
+	int[] softKeys() throws Exception
+	{
+		return new int[] { intField(game, "scrollX"), intField(game, "scrollY") };
+	}
+
+	/** Moves the focus down to an item of the current menu, selects it and waits for the menus to settle. */
+	void choose(int id) throws Exception
+	{
+		for (int i = 0; i < 12 && focused(currentMenu()) != id; i++)
+			tap(DOWN);
+		tap(FIRE);
+		settle();
+	}
+
+	void settle() throws Exception
+	{
+		until(() -> screen() != menu() || intField(menu(), "subState") == 6 || intField(menu(), "subState") == 9, 20);
+	}
+
 	/** From a fresh start: picks the language, answers the sound question and reaches the main menu. */
 	void toMainMenu(boolean sound) throws Exception
 	{
 		final MenuController menu = (MenuController) field(game, "mainMenu");
-		if (game.getLanguage() == -1)
-		{
-			until(() -> screen() == menu && intField(menu, "state") == 2, 20);
+		until(() -> screen() == menu && intField(menu, "state") >= 2, 20);
+		if (intField(menu, "state") == 2)
 			tap(FIRE);
-		}
 		until(() -> intField(menu, "state") == 3, 20);
 		if (sound)
 			tap(UP);

@@ -32,9 +32,7 @@ class ChallengeTest
 	@Test
 	void rhythmChallengeEndsWithTheLivesAndYesPlaysItAgain() throws Exception
 	{
-		GameDriver d = GameDriver.fresh();
-		d.toMainMenu(false);
-		d.startGame(2, true);
+		GameDriver d = GameDriver.playing(2, true);
 		final RouletteScene scene = (RouletteScene) d.handler();
 		d.until(() -> GameDriver.intField(scene, "state") == 4, 50);
 		d.tap(GameDriver.FIRE);
@@ -52,9 +50,7 @@ class ChallengeTest
 	@Test
 	void dodgeChallengeCountsTheLogsPassedUntilTheLivesAreGone() throws Exception
 	{
-		GameDriver d = GameDriver.fresh();
-		d.toMainMenu(false);
-		d.startGame(3, true);
+		GameDriver d = GameDriver.playing(3, true);
 		final BattleLevel level = (BattleLevel) d.handler();
 		d.passPrompt();
 		Players.dodgeLogs(d, () -> GameDriver.intField(level, "hits") == 2, 2000);
@@ -65,9 +61,7 @@ class ChallengeTest
 	@Test
 	void chaseChallengeCountsTheAttacksDodgedUntilTheLivesAreGone() throws Exception
 	{
-		GameDriver d = GameDriver.fresh();
-		d.toMainMenu(false);
-		d.startGame(5, true);
+		GameDriver d = GameDriver.playing(5, true);
 		final ChaseLevel level = (ChaseLevel) d.handler();
 		d.passPrompt();
 		Players.dodgeAttacks(d, () -> GameDriver.intField(level, "lives") == 2, 2000);
@@ -78,9 +72,7 @@ class ChallengeTest
 	@Test
 	void memoryChallengeScoresTheLongestSequenceUntilTheLivesAreGone() throws Exception
 	{
-		GameDriver d = GameDriver.fresh();
-		d.toMainMenu(false);
-		d.startGame(8, true);
+		GameDriver d = GameDriver.playing(8, true);
 		final SequenceGame training = (SequenceGame) d.handler();
 		d.passPrompt();
 		Players.repeatSequences(d, () -> GameDriver.intField(training, "sequenceLength") == 3, 2000);
@@ -91,9 +83,7 @@ class ChallengeTest
 	@Test
 	void theLeftSoftKeyPausesAGameThatResumesTogglesTheSoundAndQuitsOnYes() throws Exception
 	{
-		GameDriver d = GameDriver.fresh();
-		d.toMainMenu(false);
-		d.startGame(3, true);
+		GameDriver d = GameDriver.playing(3, true);
 		final BattleLevel level = (BattleLevel) d.handler();
 		d.passPrompt();
 		MiniGame view = d.miniGame();

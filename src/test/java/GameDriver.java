@@ -141,6 +141,26 @@ final class GameDriver
 		canvas.keyReleased(key);
 	}
 
+	/** Ticks with a key pressed for that tick (none for 0). */
+	void tickPressing(int key)
+	{
+		if (key != 0)
+			press(key);
+		tick();
+		if (key != 0)
+			release(key);
+	}
+
+	/** Holds a key down or lets it go, as wanted; returns whether it is held now. */
+	boolean hold(int key, boolean wanted, boolean held)
+	{
+		if (wanted && !held)
+			press(key);
+		else if (!wanted && held)
+			release(key);
+		return wanted;
+	}
+
 	/** Presses a key for one tick. */
 	void tap(int key)
 	{
@@ -181,6 +201,15 @@ final class GameDriver
 	Object handler() throws Exception
 	{
 		return field(miniGame(), "handler");
+	}
+
+	/** From a fresh start to the main menu, then into a mini-game. */
+	static GameDriver playing(int kind, boolean challenge) throws Exception
+	{
+		GameDriver driver = fresh();
+		driver.toMainMenu(false);
+		driver.startGame(kind, challenge);
+		return driver;
 	}
 
 	/** Starts a mini-game as the menus do, then passes its loading message. */

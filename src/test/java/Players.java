@@ -20,11 +20,7 @@ final class Players
 			for (int j = 0; positions != null && j < positions.length; j++)
 				if (positions[j] != -1 && Math.abs(4000 - positions[j] - step) <= 100 && notes[j].frameIndex == NOTE_COMING[types[j]])
 					key = NOTE_KEYS[types[j]];
-			if (key != 0)
-				d.press(key);
-			d.tick();
-			if (key != 0)
-				d.release(key);
+			d.tickPressing(key);
 		}
 	}
 
@@ -40,19 +36,8 @@ final class Players
 			int player = ((AnimationPlayer) GameDriver.field(level, "turret")).offsetX;
 			boolean high = near((AnimationPlayer[]) GameDriver.field(level, "upperSlots"), player);
 			boolean low = near((AnimationPlayer[]) GameDriver.field(level, "lowerSlots"), player);
-			if (high != ducking)
-			{
-				if (high)
-					d.press(GameDriver.DOWN);
-				else
-					d.release(GameDriver.DOWN);
-				ducking = high;
-			}
-			if (low)
-				d.press(GameDriver.UP);
-			d.tick();
-			if (low)
-				d.release(GameDriver.UP);
+			ducking = d.hold(GameDriver.DOWN, high, ducking);
+			d.tickPressing(low ? GameDriver.UP : 0);
 		}
 		d.release(GameDriver.DOWN);
 	}
@@ -82,19 +67,8 @@ final class Players
 				jump |= landing && (a.frameIndex == 0 || a.frameIndex == 2);
 				duck |= (a.playing || landing) && (a.frameIndex == 4 || a.frameIndex == 6) && a.position > a.frames[a.frameIndex * 3];
 			}
-			if (duck != ducking)
-			{
-				if (duck)
-					d.press(GameDriver.DOWN);
-				else
-					d.release(GameDriver.DOWN);
-				ducking = duck;
-			}
-			if (jump)
-				d.press(GameDriver.UP);
-			d.tick();
-			if (jump)
-				d.release(GameDriver.UP);
+			ducking = d.hold(GameDriver.DOWN, duck, ducking);
+			d.tickPressing(jump ? GameDriver.UP : 0);
 		}
 		d.release(GameDriver.DOWN);
 	}

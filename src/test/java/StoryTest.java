@@ -7,9 +7,7 @@ class StoryTest
 	@Test
 	void focusTrainingIsWonInThreePerfectRoundsAndOpensTheNextStage() throws Exception
 	{
-		GameDriver d = GameDriver.fresh();
-		d.toMainMenu(false);
-		d.startGame(0, false);
+		GameDriver d = GameDriver.playing(0, false);
 		assertTrue(d.handler() instanceof BonusScene);
 		d.readTexts();
 		d.passPrompt();
@@ -35,9 +33,7 @@ class StoryTest
 	@Test
 	void rhythmTrainingFillsTheMeterThroughThreeLevelsAndMarksAScrollPiece() throws Exception
 	{
-		GameDriver d = GameDriver.fresh();
-		d.toMainMenu(false);
-		d.startGame(2, false);
+		GameDriver d = GameDriver.playing(2, false);
 		final RouletteScene scene = (RouletteScene) d.handler();
 		d.readTexts();
 		d.until(() -> GameDriver.intField(scene, "state") == 4, 50);
@@ -59,9 +55,7 @@ class StoryTest
 	@Test
 	void dodgeTrainingIsWonAfterTwentyLogsAndOpensTheChase() throws Exception
 	{
-		GameDriver d = GameDriver.fresh();
-		d.toMainMenu(false);
-		d.startGame(3, false);
+		GameDriver d = GameDriver.playing(3, false);
 		final BattleLevel level = (BattleLevel) d.handler();
 		d.readTexts();
 		d.passPrompt();
@@ -75,9 +69,7 @@ class StoryTest
 	@Test
 	void chaseTrainingDodgedToTheEndKeepsTheMeterUpAndMarksAScrollPiece() throws Exception
 	{
-		GameDriver d = GameDriver.fresh();
-		d.toMainMenu(false);
-		d.startGame(5, false);
+		GameDriver d = GameDriver.playing(5, false);
 		final ChaseLevel level = (ChaseLevel) d.handler();
 		d.readTexts();
 		d.passPrompt();
@@ -92,9 +84,7 @@ class StoryTest
 	@Test
 	void reflexTrainingIsWonWithElevenBlocksInARow() throws Exception
 	{
-		GameDriver d = GameDriver.fresh();
-		d.toMainMenu(false);
-		d.startGame(6, false);
+		GameDriver d = GameDriver.playing(6, false);
 		final BonusGame training = (BonusGame) d.handler();
 		d.readTexts();
 		d.passPrompt();
@@ -108,9 +98,7 @@ class StoryTest
 	@Test
 	void memoryTrainingToTenEndsTheStoryWithTheBanner() throws Exception
 	{
-		GameDriver d = GameDriver.fresh();
-		d.toMainMenu(false);
-		d.startGame(8, false);
+		GameDriver d = GameDriver.playing(8, false);
 		final SequenceGame training = (SequenceGame) d.handler();
 		d.readTexts();
 		d.passPrompt();
@@ -129,9 +117,7 @@ class StoryTest
 	@Test
 	void aFailedStageAsksToPlayAgainWhereYesReplaysAndNoReturnsToTheMenu() throws Exception
 	{
-		GameDriver d = GameDriver.fresh();
-		d.toMainMenu(false);
-		d.startGame(2, false);
+		GameDriver d = GameDriver.playing(2, false);
 		final RouletteScene scene = (RouletteScene) d.handler();
 		d.readTexts();
 		d.until(() -> GameDriver.intField(scene, "state") == 4, 50);

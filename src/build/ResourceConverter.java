@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -97,7 +96,7 @@ public final class ResourceConverter
 
 	private static void convertStrings(String name) throws IOException
 	{
-		Map<Integer, String> strings = new TreeMap<Integer, String>();
+		TreeMap<Integer, String> strings = new TreeMap<Integer, String>();
 		for (String[] line : read(name + ".txt"))
 		{
 			String[] words = line[1].split(" ", 2);
@@ -105,7 +104,7 @@ public final class ResourceConverter
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		int count = ((TreeMap<Integer, String>) strings).lastKey().intValue() + 1;
+		int count = strings.lastKey().intValue() + 1;
 		out.writeInt(count);
 		for (int i = 0; i < count; i++)
 			out.writeUTF(strings.containsKey(i) ? strings.get(i) : "");
@@ -116,7 +115,7 @@ public final class ResourceConverter
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		Map<Integer, Integer> sounds = new TreeMap<Integer, Integer>();
+		TreeMap<Integer, Integer> sounds = new TreeMap<Integer, Integer>();
 		for (String[] line : read("sounds.txt"))
 		{
 			String[] words = line[1].split(" ");
@@ -125,7 +124,7 @@ public final class ResourceConverter
 			else
 				sounds.put(Integer.valueOf(words[1]), Integer.valueOf(words[2]));
 		}
-		int count = ((TreeMap<Integer, Integer>) sounds).lastKey().intValue() - 500;
+		int count = sounds.lastKey().intValue() - 500;
 		out.writeInt(count);
 		for (int i = 0; i < count; i++)
 			out.writeInt(sounds.containsKey(501 + i) ? sounds.get(501 + i).intValue() : -1);
@@ -168,7 +167,7 @@ public final class ResourceConverter
 	private static void convertFrames() throws IOException
 	{
 		List<String[]> lines = read("frames.txt");
-		Map<Integer, Integer> offsets = new TreeMap<Integer, Integer>();
+		TreeMap<Integer, Integer> offsets = new TreeMap<Integer, Integer>();
 		ByteArrayOutputStream library = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(library);
 		String[] types = { "", "image", "rect", "group", "", "fill" };
@@ -194,7 +193,7 @@ public final class ResourceConverter
 		write("10", library);
 		ByteArrayOutputStream table = new ByteArrayOutputStream();
 		DataOutputStream index = new DataOutputStream(table);
-		int count = ((TreeMap<Integer, Integer>) offsets).lastKey().intValue() + 1;
+		int count = offsets.lastKey().intValue() + 1;
 		index.writeInt(count);
 		for (int i = 0; i < count; i++)
 			index.writeInt(offsets.containsKey(i) ? offsets.get(i).intValue() : 0);

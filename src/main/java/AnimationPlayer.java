@@ -188,7 +188,7 @@ public final class AnimationPlayer {
         if (this.accumulator < this.getFrameDelay()) {
             return;
         }
-        this.accumulator = Math.max(0, this.getFrameDelay() - this.accumulator);
+        this.accumulator = Math.max(0, this.accumulator - this.getFrameDelay());
         this.position += this.step;
         if (this.position >= this.getFrameEnd()) {
             if (this.repeatCount > 0) {

@@ -20,5 +20,6 @@ public abstract class BaseMidlet extends MIDlet
 
     public void destroyApp(boolean unconditional)
     {
+        pauseApp();
     }
 }

@@ -77,9 +77,9 @@ public final class BitmapFont {
 
             if ((typoIndex = this.glyphChars.indexOf(thisChar)) == -1) {
                 if (thisChar == ' ') {
-                    charWidth = 4;
+                    charWidth = 3;
                 } else {
-                    charWidth = 4;
+                    charWidth = -1;
                 }
             } else {
                 int charOffX = this.getMetric(typoIndex, 0);
@@ -129,7 +129,7 @@ public final class BitmapFont {
         int width = 0;
         if (string == null) {
             return -1;
-        } else if (off >= 0 && off <= string.length() - 1) {
+        } else if (off >= 0 && off <= string.length()) {
             if (rangeLen >= 0 && off + rangeLen <= string.length()) {
                 for (int i = off; i < off + rangeLen; i++) {
                     width += this.charAdvance(string.charAt(i));

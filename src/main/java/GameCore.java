@@ -139,6 +139,7 @@ public class GameCore
 
 	public final void stopLoop()
 	{
+		if (gameLoop == null) return;
 		gameLoop.running = false;
 		gameLoop.thread = null;
 	}
@@ -478,7 +479,7 @@ public class GameCore
 		try
 		{
 			int strLen = reader.dataIn.readInt();
-			if ( strings != null )
+			if ( strings != null && strings.length == strLen )
 				for ( int i = 0; i < strLen; i++ )
 					strings[i] = null;
 			else
@@ -536,7 +537,9 @@ public class GameCore
 						{
 							len += 3;
 							buffer.delete(start, start+len);
-							buffer.insert( start, getString( numberIndices[ Integer.parseInt( inStr.toString() ) ] ) );					
+							String value = getString( numberIndices[ Integer.parseInt( inStr.toString() ) ] );
+							buffer.insert( start, value );
+							i = start + value.length() - 1;
 						}
 						inStr.delete(0, inStr.length());
 					}
@@ -576,7 +579,9 @@ public class GameCore
 						{
 							len += 3;
 							buffer.delete(start, start+len);
-							buffer.insert( start, parameters[ Integer.parseInt( inStr.toString() ) ] );
+							String value = parameters[ Integer.parseInt( inStr.toString() ) ];
+							buffer.insert( start, value );
+							i = start + value.length() - 1;
 						}
 						inStr.delete(0, inStr.length());
 					}

@@ -64,6 +64,7 @@ public final class MessageState implements Screen
       }
       x = this.game.getHalfWidth() - end / 2;
       this.game.resources.draw(ctx, this.bodyIds, x, y);
+      if (segment > filled) segment = filled;
       while (segment > 0) {
         this.game.resources.draw(ctx, this.lineIds, x, y, segment, -1, 20);
         x += segment;

@@ -126,14 +126,14 @@ public final class ObjectList {
         if (index == size - 1) {
             ObjectList list = this;
             if (list.size > 0) {
-                list.items[list.size] = null;
+                list.items[list.size - 1] = null;
                 list.size--;
             }
             return;
         }
         items[index] = null;
         GameCore.copyArray(items, index + 1, items, index, size - (index + 1));
-        items[size] = null;
+        items[size - 1] = null;
         size--;
     }
 }

@@ -78,8 +78,7 @@ public final class OptionMenu
             }
 
 			int requiredItemWidth = this.owner.font.stringWidth(labelText);
-			maxRequiredWidth = Math.max(maxRequiredWidth, requiredItemWidth);
-			maxRequiredWidth += 5;
+			maxRequiredWidth = Math.max(maxRequiredWidth, requiredItemWidth + 5);
 		}
 
 		maxRequiredWidth = Math.max(imageWidth, maxRequiredWidth);
@@ -103,13 +102,15 @@ public final class OptionMenu
             {
 				for (selectedItemIndex = 0; selectedItemIndex < this.textLines.length; ++selectedItemIndex)
                 {
-					currentRowY += this.owner.font.getMetric(0, 3);
+					currentRowY += this.owner.font.getMetric(0, 3) + 2;
 				}
 			}
 
 			for (selectedItemIndex = 0; selectedItemIndex < itemCount; ++selectedItemIndex)
             {
-				currentRowY += this.owner.resources.getHeight(this.iconNormal);
+				itemData = (int[]) this.items.get(selectedItemIndex);
+				if ((itemData[2] & 512) == 0)
+					currentRowY += this.owner.resources.getHeight(this.iconNormal) + ((itemData[2] & 8192) != 0 ? 4 : 0) + ((itemData[2] & 4096) != 0 ? 4 : 0);
 			}
 
 			currentY = intended - (currentRowY >> 1);
@@ -121,7 +122,7 @@ public final class OptionMenu
         {
 			for (selectedItemIndex = 0; selectedItemIndex < this.textLines.length; ++selectedItemIndex)
             {
-				this.owner.font.drawString(g, this.textLines[selectedItemIndex], itemHeight, currentY, 17);
+				this.owner.font.drawString(g, this.textLines[selectedItemIndex], currentX + (maxRequiredWidth >> 1), currentY, 17);
 				currentY = currentY + this.owner.font.getMetric(0, 3) + 2;
 			}
 		}
@@ -167,7 +168,7 @@ public final class OptionMenu
 				itemHeightTotal = this.owner.resources.getHeight(this.iconNormal);
 				int labelY = currentY + (itemHeightTotal >> 1);
 
-				this.owner.font.drawString(g, labelText, itemHeight, labelY, 3);
+				this.owner.font.drawString(g, labelText, currentX + (maxRequiredWidth >> 1), labelY, 3);
 				currentY += this.owner.resources.getHeight(this.iconNormal);
 
 				if ((itemData[2] & 4096) != 0)
@@ -239,7 +240,7 @@ public final class OptionMenu
                 }
             }
 
-        if (this.owner.isHeld(48))
+        if (this.owner.isHeld(48) && (((int[]) this.items.get(this.focusIndex))[2] & 256) == 0)
         {
             int selectedId = ((int[]) this.items.get(this.focusIndex))[0];
             this.cursorIndex = selectedId;

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -56,8 +57,12 @@ public final class ResourceLoader
 
 		try
         {
-			data = new byte[dataStream.available()];
-			dataStream.readFully(data);
+			// read to the end: available() need not be the whole size
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] chunk = new byte[1024];
+			for (int n = dataStream.read(chunk); n != -1; n = dataStream.read(chunk))
+				bytes.write(chunk, 0, n);
+			data = bytes.toByteArray();
 		}
         catch (Exception e)
         {

@@ -67,7 +67,7 @@ public final class SoundManager implements PlayerListener {
         if (this.soundFiles != null) {
             GameCore.clearArray(this.soundFiles);
         }
-        player = null;
+        stopSound();
     }
 
     public static void setSoundEnabled(boolean v) {
@@ -89,7 +89,7 @@ public final class SoundManager implements PlayerListener {
     public final void playSound(int soundId) {
         // sound ids start at 501
         int offset;
-        int sfxIndex = (soundId < 501) ? -1 : ((offset = soundId - 501) >= 0 && offset < this.soundIds.length ? offset : -1);
+        int sfxIndex = (soundId < 501 || this.soundIds == null) ? -1 : ((offset = soundId - 501) >= 0 && offset < this.soundIds.length ? offset : -1);
         if (sfxIndex < 0) {
             return;
         }

@@ -31,12 +31,31 @@ class MenuTest
 	}
 
 	@Test
+	void aLanguageLoadsWholeOverAShorterTableAndPlaceholdersSideBySideAreEachFilled() throws Exception
+	{
+		GameDriver d = GameDriver.fresh();
+		d.until(() -> GameDriver.intField(d.menu(), "state") == 2, 20);
+		java.lang.reflect.Field strings = GameCore.class.getDeclaredField("strings");
+		strings.setAccessible(true);
+		strings.set(d.game, new String[100]);
+		d.game.setLanguage(0);
+		assertEquals("OK", d.game.getString(121));
+
+		((String[]) strings.get(d.game))[0] = "${0}${1}, ${2}!";
+		assertEquals("ab, c!", d.game.formatString(0, new String[] { "a", "b", "c" }));
+		assertEquals("54, 6!", d.game.formatString(0, new int[] { 71, 72, 73 }));
+	}
+
+	@Test
 	void theSoundAnswerSetsTheSoundFlagAndTheMenuMusicPlaysOnlyWithIt() throws Exception
 	{
 		GameDriver d = GameDriver.fresh();
 		d.toMainMenu(true);
 		assertTrue(SoundManager.isSoundEnabled());
 		assertTrue(SoundManager.isPlaying());
+		d.game.getAudio().release();
+		d.game.getAudio().playSound(501);
+		assertFalse(SoundManager.isPlaying());
 
 		d = GameDriver.fresh();
 		d.toMainMenu(false);
@@ -93,6 +112,14 @@ class MenuTest
 		d.toMainMenu(false);
 		d.tap(GameDriver.DOWN);
 		assertEquals(2, GameDriver.focused(d.currentMenu()), "the saved progress opened the challenges");
+		d.choose(2);
+		OptionMenu challenges = d.currentMenu();
+		assertEquals(1, GameDriver.focused(challenges));
+		d.tap(GameDriver.FIRE);
+		assertSame(challenges, d.currentMenu(), "the locked entry the list opens on does not start");
+		assertSame(d.menu(), d.screen());
+		d.tap(GameDriver.RIGHT_SOFT);
+		d.settle();
 		d.choose(3);
 		OptionMenu options = d.currentMenu();
 		assertArrayEquals(new int[] { 1, 2 }, d.softKeys());

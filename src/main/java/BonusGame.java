@@ -270,7 +270,7 @@ public final class BonusGame implements GameState, Callback {
         if (value == 0) {
             rightSprite.start(0, -1, -1);
             int delay = context.randomRange(400, 1500);
-            rightSprite.buffer[2] = delay;
+            if (rightSprite.buffer[2] <= 0) rightSprite.buffer[2] = delay;
             return;
         } else if (value == 1) {
             choice = rightSprite.buffer[1];

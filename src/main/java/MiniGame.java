@@ -995,11 +995,11 @@ public final class MiniGame implements Screen
 
     public final void setHints(int hintIndex, int amount) {
         hints = amount;
+        if (hints > 4) {
+            hints = 4;
+        }
         if (hintIndex != lastChoice) {
             lastChoice = hintIndex;
-            if (hints > 4) {
-                hints = 4;
-            }
             if (hintTypeImg != null) {
                 host.resources.processAction(hintTypeImg, 0);
                 hintTypeImg = null;

@@ -1,5 +1,5 @@
 public final class RouletteScene implements GameState, Callback {
-   private static int baseDelay = 100;
+   private int baseDelay = 100;
    private static final int[] thresholds = new int[]{50, 80, 95};
    private static final int[] spawnStates = new int[]{1, 3, 5};
    private static final int[] laneOffsetsA = new int[]{16, 1, 2, 4, 8};
@@ -57,7 +57,7 @@ public final class RouletteScene implements GameState, Callback {
          secondarySprite.start(0, -1, -1);
          score = 0;
          sceneHost.clearKeys();
-         baseDelay <<= 1;
+         baseDelay = 200;
       } else {
          menuView.resetMeter();
          menuView.setMeterThreshold(thresholds[level]);

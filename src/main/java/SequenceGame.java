@@ -381,6 +381,7 @@ public final class SequenceGame implements GameState, Callback {
             }
             if (pressedColor != 0) {
                 pressedCorrect = pressedColor == sequence[roundIndex];
+                int timeLeft = 1500 - elapsed;
                 resetTimers();
                 if (!pressedCorrect) {
                     showFeedback(sequence[roundIndex], false);
@@ -388,7 +389,7 @@ public final class SequenceGame implements GameState, Callback {
                 }
                 showFeedback(sequence[roundIndex], true);
                 if (!view.isFastMode()) {
-                    view.addMeter(1500 - elapsed);
+                    view.addMeter(timeLeft);
                     return;
                 }
                 return;

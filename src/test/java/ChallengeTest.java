@@ -44,6 +44,7 @@ class ChallengeTest
 		assertSame(scene, d.handler());
 		assertEquals(0, GameDriver.intField(scene, "score"));
 		assertEquals(5, GameDriver.intField(d.miniGame(), "lives"));
+		assertEquals(200, GameDriver.intField(scene, "baseDelay"), "the hit window is set again, not doubled");
 		d.until(() -> GameDriver.intField(scene, "state") == 4, 50);
 	}
 

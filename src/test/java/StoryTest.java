@@ -102,6 +102,14 @@ class StoryTest
 		final SequenceGame training = (SequenceGame) d.handler();
 		d.readTexts();
 		d.passPrompt();
+		// a press after 300 ms of the input time fills the meter by the time left
+		d.until(() -> GameDriver.intField(training, "state") == 6, 200);
+		d.ticks(6);
+		int elapsed = GameDriver.intField(training, "elapsed");
+		assertEquals(300, elapsed);
+		int first = ((int[]) GameDriver.field(training, "sequence"))[0];
+		d.tap(first == 1 ? GameDriver.LEFT : first == 2 ? GameDriver.RIGHT : first == 4 ? GameDriver.UP : GameDriver.DOWN);
+		assertEquals(1500 - elapsed, GameDriver.intField(d.miniGame(), "meterValue"));
 		Players.repeatSequences(d, () -> GameDriver.intField(d.miniGame(), "mode") == 2, 5000);
 		assertEquals(10, GameDriver.intField(training, "sequenceLength"));
 		assertTrue(d.game.seenFlags[2]);

@@ -76,11 +76,7 @@ public final class BitmapFont {
             char thisChar = string.charAt(i);
 
             if ((typoIndex = this.glyphChars.indexOf(thisChar)) == -1) {
-                if (thisChar == ' ') {
-                    charWidth = 3;
-                } else {
-                    charWidth = -1;
-                }
+                charWidth = this.charAdvance(thisChar) - 1;
             } else {
                 int charOffX = this.getMetric(typoIndex, 0);
                 int charOffY = this.getMetric(typoIndex, 1);

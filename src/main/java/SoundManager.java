@@ -93,9 +93,6 @@ public final class SoundManager implements PlayerListener {
         if (sfxIndex < 0) {
             return;
         }
-        if (this.soundIds == null) {
-            return;
-        }
         if (this.soundIds[sfxIndex] == -1 || !soundEnabled) {
             return;
         }

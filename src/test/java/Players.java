@@ -99,6 +99,12 @@ final class Players
 			d.release(held);
 	}
 
+	/** The key of a memory-training target. */
+	static int sequenceKey(int value)
+	{
+		return value == 1 ? GameDriver.LEFT : value == 2 ? GameDriver.RIGHT : value == 4 ? GameDriver.UP : GameDriver.DOWN;
+	}
+
 	/** Repeats each shown sequence with the keys of its targets. */
 	static void repeatSequences(GameDriver d, GameDriver.Condition done, int maxTicks) throws Exception
 	{
@@ -110,7 +116,7 @@ final class Players
 			if (GameDriver.intField(training, "state") == 6)
 			{
 				int value = ((int[]) GameDriver.field(training, "sequence"))[GameDriver.intField(training, "roundIndex")];
-				d.tap(value == 1 ? GameDriver.LEFT : value == 2 ? GameDriver.RIGHT : value == 4 ? GameDriver.UP : GameDriver.DOWN);
+				d.tap(sequenceKey(value));
 			}
 			else
 				d.tick();

@@ -107,8 +107,7 @@ class StoryTest
 		d.ticks(6);
 		int elapsed = GameDriver.intField(training, "elapsed");
 		assertEquals(300, elapsed);
-		int first = ((int[]) GameDriver.field(training, "sequence"))[0];
-		d.tap(first == 1 ? GameDriver.LEFT : first == 2 ? GameDriver.RIGHT : first == 4 ? GameDriver.UP : GameDriver.DOWN);
+		d.tap(Players.sequenceKey(((int[]) GameDriver.field(training, "sequence"))[0]));
 		assertEquals(1500 - elapsed, GameDriver.intField(d.miniGame(), "meterValue"));
 		Players.repeatSequences(d, () -> GameDriver.intField(d.miniGame(), "mode") == 2, 5000);
 		assertEquals(10, GameDriver.intField(training, "sequenceLength"));

@@ -36,7 +36,7 @@ public final class BattleLevel implements GameState, Callback {
         game.showDefaultMessage();
         game.setMessageCallback(this);
     }
-    public final void onKey(int event) {
+    public final void loadStep(int event) {
         if (phase == 1) {
             if (event == 0) {
                 return;
@@ -145,7 +145,7 @@ public final class BattleLevel implements GameState, Callback {
             }
         }
     }
-    public final void reset() {
+    public final void loadingDone() {
         if (phase != 1 && phase == 2) {
             screen.runAction();
             return;
@@ -489,7 +489,7 @@ public final class BattleLevel implements GameState, Callback {
         return changed;
     }
 
-    public final void reset2() {
+    public final void restart() {
         if (screen.isFastMode()) {
             phase = 0;
         }

@@ -177,10 +177,10 @@ public final class BonusGame implements GameState, Callback {
         }
     }
 
-    public final void reset2() {
+    public final void restart() {
     }
 
-    public final void onKey(int keyframe) {
+    public final void loadStep(int keyframe) {
         int[] p;
 
         if (state == 1) {
@@ -243,7 +243,7 @@ public final class BonusGame implements GameState, Callback {
         }
     }
 
-    public final void reset() {
+    public final void loadingDone() {
         if (state == 2) {
             view.runAction();
             return;

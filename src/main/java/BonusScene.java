@@ -26,7 +26,7 @@ public final class BonusScene implements GameState, Callback {
       host.setMessageCallback(this);
    }
 
-   public final void onKey(int step) {
+   public final void loadStep(int step) {
       if (phase == 1) {
          if (step != 0) {
             if (step == 1) {
@@ -125,7 +125,7 @@ public final class BonusScene implements GameState, Callback {
 
    }
 
-   public final void reset() {
+   public final void loadingDone() {
       if (phase != 1) {
          if (phase == 2) {
             view.runAction();
@@ -301,6 +301,6 @@ public final class BonusScene implements GameState, Callback {
       }
    }
 
-   public final void reset2() {
+   public final void restart() {
    }
 }

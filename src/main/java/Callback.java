@@ -1,5 +1,5 @@
 public interface Callback
 {
-	public void reset();
-	public void onKey(int key);
+	public void loadingDone();
+	public void loadStep(int step);
 }

@@ -32,7 +32,7 @@ public final class ChaseLevel implements GameState, Callback {
         game.showDefaultMessage();
         game.setMessageCallback(this);
     }
-    public final void onKey(int event) {
+    public final void loadStep(int event) {
         if (phase == 1) {
             if (event == 0) {
                 return;
@@ -124,7 +124,7 @@ public final class ChaseLevel implements GameState, Callback {
             }
         }
     }
-    public final void reset() {
+    public final void loadingDone() {
         if (phase != 1 && phase == 2) {
             screen.runAction();
             return;
@@ -437,7 +437,7 @@ public final class ChaseLevel implements GameState, Callback {
         }
     }
 
-    public final void reset2() {
+    public final void restart() {
         phase = 0;
     }
 }

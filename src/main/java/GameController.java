@@ -105,7 +105,7 @@ public final class GameController extends GameCore
   public final void showOptions(int stageId, boolean isDemo)
   {
     this.stateMode = 1;
-    this.mainMenu.update();
+    this.mainMenu.release();
     if (this.optionsMenu == null) {
       this.optionsMenu = new MiniGame(this);
     }
@@ -454,13 +454,13 @@ public final class GameController extends GameCore
   public final void notifyState(int value)
   {
     super.setListener(this.currentState);
-    this.currentState.handleAction(value);
+    this.currentState.handleAnswer(value);
   }
 
   public final void resumeMainMenu()
   {
     if (this.optionsMenu != null) {
-      this.optionsMenu.update();
+      this.optionsMenu.release();
     }
     this.stateMode = 0;
     this.mainMenu.clearState();

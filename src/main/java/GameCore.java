@@ -88,7 +88,7 @@ public class GameCore
 	public void release()
 	{
 		running = false;
-		listener.update();
+		listener.release();
 		listener = null;
 		SoundManager.stopSound();
 		audio.release();
@@ -224,7 +224,7 @@ public class GameCore
 			pulseUp = false;
 		}
 		if (listener != null)
-			listener.handleKey(deltaTime);
+			listener.update(deltaTime);
 		if (canvas != null && !canvas.painting)
 		{
 			canvas.repaint();

@@ -3,5 +3,5 @@ public interface GameState {
     void exit();
     void draw(GraphicsContext g);
     void update(int delta);
-    void reset2();
+    void restart();
 }

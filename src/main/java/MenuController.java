@@ -52,7 +52,7 @@ public final class MenuController implements Screen, Callback
         setState(4);
     }
 
-    public final void update()
+    public final void release()
     {
         setState(0);
     }
@@ -139,7 +139,7 @@ public final class MenuController implements Screen, Callback
         self.dialog.draw(gc1);
     }
 
-    public final void handleKey(int key)
+    public final void update(int delta)
     {
         int index;
 
@@ -187,7 +187,7 @@ public final class MenuController implements Screen, Callback
         if (state != 4) {
             return;
         }
-        int key2 = key;
+        int key2 = delta;
         MenuController self = this;
         self.effectPlayer.update(key2);
 
@@ -466,7 +466,7 @@ public final class MenuController implements Screen, Callback
         }
     }
 
-    public final void handleAction(int action)
+    public final void handleAnswer(int answer)
     {
         if (state == 1 || state == 2 || state == 3) {
             return;
@@ -476,7 +476,7 @@ public final class MenuController implements Screen, Callback
             return;
         }
 
-        int action2 = action;
+        int action2 = answer;
         MenuController self = this;
         switch (self.subState)
         {
@@ -506,14 +506,14 @@ public final class MenuController implements Screen, Callback
         }
     }
 
-    public final void onKey(int key)
+    public final void loadStep(int step)
     {
         if (state == 1) {
             return;
         }
 
         if (state == 2) {
-            mainMenu.addItem(key, key + 5000, 18);
+            mainMenu.addItem(step, step + 5000, 18);
             return;
         }
 
@@ -525,7 +525,7 @@ public final class MenuController implements Screen, Callback
             return;
         }
 
-        int key2 = key;
+        int key2 = step;
         MenuController self = this;
         if (self.subState != 0) {
             return;
@@ -626,7 +626,7 @@ public final class MenuController implements Screen, Callback
         }
     }
 
-    public final void reset()
+    public final void loadingDone()
     {
         if (state == 1) {
             return;

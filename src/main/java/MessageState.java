@@ -19,7 +19,7 @@ public final class MessageState implements Screen
     this.game = controller;
   }
 
-  public final void update() {
+  public final void release() {
     this.game.resources.processAction(null, 0);
     this.titleIds = null;
     this.closeWhenDone = false;
@@ -79,31 +79,31 @@ public final class MessageState implements Screen
     }
   }
 
-  public final void handleKey(int input)
+  public final void update(int delta)
   {
     if (this.active) {
       if ((this.hasTimer) && (this.timeLeft > 0))
-        this.timeLeft -= input;
-      this.callback.onKey(this.elapsed);
+        this.timeLeft -= delta;
+      this.callback.loadStep(this.elapsed);
       this.elapsed += 1;
       if (this.elapsed >= this.duration) {
         this.active = false;
         if ((!this.hasAction))
         {
-          this.callback.reset();
+          this.callback.loadingDone();
           if (this.closeWhenDone) this.game.closeMessage();
         }
       }
     } else if ((this.hasAction) &&
       (this.game.isPressed(16))) {
       this.game.clearKeys();
-      this.callback.reset();
+      this.callback.loadingDone();
       if (this.closeWhenDone)
         this.game.closeMessage();
     }
   }
 
-  public final void handleAction(int callbackArg)
+  public final void handleAnswer(int answer)
   {
   }
 }

@@ -138,7 +138,7 @@ public final class MiniGame implements Screen
         }
     }
 
-    public final void update() {
+    public final void release() {
         menu.dispose();
         menu = null;
         if (state == 1) {
@@ -310,7 +310,7 @@ public final class MiniGame implements Screen
 
     //region Input
 
-    public final void handleKey(int key) {
+    public final void update(int delta) {
         if (inPauseMenu) {
             menu.handleKeys();
             int chosen = menu.getCursorIndex();
@@ -349,7 +349,7 @@ public final class MiniGame implements Screen
                         revealStep = 5;
                     }
                 } else {
-                    host.handleInput(key);
+                    host.handleInput(delta);
                     if (host.isPressed(0x10) || host.isPressed(0x20)) {
                         host.clearKeys();
                         if (pendingAnswer) {
@@ -367,7 +367,7 @@ public final class MiniGame implements Screen
                         revealStep = 5;
                     }
                 } else {
-                    host.handleInput(key);
+                    host.handleInput(delta);
                     if (host.isPressed(0x10) || host.isPressed(0x20)) {
                         host.clearKeys();
                         advance();
@@ -375,7 +375,7 @@ public final class MiniGame implements Screen
                 }
             } else if (mode == 4) {
                 // Show info
-                host.handleInput(key);
+                host.handleInput(delta);
                 if (host.isPressed(0x10)) {
                     skipped = true;
                     countdown = 3999;
@@ -383,18 +383,18 @@ public final class MiniGame implements Screen
                 }
             } else if (mode == 5) {
                 // Show countdown
-                countdown -= key;
+                countdown -= delta;
                 if (countdown <= 1000) {
                     mode = 1;
                 }
             } else if (mode == 6) {
                 // Welcome dialog
-                host.handleInput(key);
+                host.handleInput(delta);
                 if (host.isPressed(0x10) || host.isPressed(0x20)) {
                     host.resumeMainMenu();
                 }
             } else if (handler != null) {
-                animator.update(key);
+                animator.update(delta);
                 if (inBonus) {
                     int selectedValue = roundController.getSelectedValue();
                     if (roundController.items != null) {
@@ -407,7 +407,7 @@ public final class MiniGame implements Screen
                                 roundController.dialog.pageDown();
                             }
 
-                            roundController.dialog.update(key);
+                            roundController.dialog.update(delta);
                             if (roundController.dialog.isAtEnd()) {
                                 ++roundController.selectedIndex;
                                 roundController.draw(roundController.selectedIndex);
@@ -427,7 +427,7 @@ public final class MiniGame implements Screen
                     }
                 }
 
-                handler.update(key);
+                handler.update(delta);
             }
         }
 
@@ -438,17 +438,17 @@ public final class MiniGame implements Screen
         }
     }
 
-    public final void handleAction(int action) {
+    public final void handleAnswer(int answer) {
         if (inPauseMenu) {
-            if (menu.getCursorBase() == 3 && action == 1) {
+            if (menu.getCursorBase() == 3 && answer == 1) {
                 tryFinish();
             }
             return;
         }
         if (answerPending) {
-            if (action == 1) {
+            if (answer == 1) {
                 expected = host.scores[kind];
-                handler.reset2();
+                handler.restart();
             } else {
                 tryFinish();
             }

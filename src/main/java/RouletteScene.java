@@ -107,7 +107,7 @@ public final class RouletteScene implements GameState, Callback {
       sceneHost.setMessageCallback(this);
    }
 
-   public final void onKey(int step) {
+   public final void loadStep(int step) {
       if (state == 1) {
          if (step != 0) {
             if (step == 1) {
@@ -237,7 +237,7 @@ public final class RouletteScene implements GameState, Callback {
 
    }
 
-   public final void reset() {
+   public final void loadingDone() {
       if (state != 1) {
          if (state == 2) {
             menuView.runAction();
@@ -574,7 +574,7 @@ public final class RouletteScene implements GameState, Callback {
       }
    }
 
-   public final void reset2() {
+   public final void restart() {
       resetRound(false);
    }
 }

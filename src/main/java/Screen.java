@@ -1,10 +1,10 @@
 public interface Screen
 {
-	void update();
+	void release();
 
 	void paint(GraphicsContext g);
 
-	void handleKey(int key);
+	void update(int delta);
 
-	void handleAction(int action);
+	void handleAnswer(int answer);
 }

@@ -124,7 +124,7 @@ public final class SequenceGame implements GameState, Callback {
         context.setMessageCallback(this);
     }
 
-    public final void onKey(int keyframe) {
+    public final void loadStep(int keyframe) {
         switch (keyframe) {
             case 1:
                 if (state == 1) {
@@ -211,7 +211,7 @@ public final class SequenceGame implements GameState, Callback {
         }
     }
 
-    public final void reset() {
+    public final void loadingDone() {
         if (state == 2) {
             view.runAction();
             return;
@@ -459,7 +459,7 @@ public final class SequenceGame implements GameState, Callback {
         }
     }
 
-    public final void reset2() {
+    public final void restart() {
         state = 0;
     }
 }

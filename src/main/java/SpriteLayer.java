@@ -8,12 +8,12 @@ public final class SpriteLayer implements Screen {
       this.owner = owner;
    }
 
-   public final void update() {
+   public final void release() {
       animator.dispose();
       animator = null;
    }
 
-   public final void handleKey(int key) {
+   public final void update(int delta) {
       animator.handleKeys();
       int index;
       if ((index = animator.getCursorIndex()) != -1) {
@@ -36,6 +36,6 @@ public final class SpriteLayer implements Screen {
       animator.paint(g, owner.getHalfWidth(), owner.getHalfHeight(), 3);
    }
 
-   public final void handleAction(int action) {
+   public final void handleAnswer(int answer) {
    }
 }

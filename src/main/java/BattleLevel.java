@@ -150,7 +150,7 @@ public final class BattleLevel implements GameState, Callback {
             screen.runAction();
             return;
         }
-        screen.clearSelection();
+        screen.showPauseKey();
     }
     public final void draw(GraphicsContext g) {
         bird.draw(g);
@@ -179,7 +179,7 @@ public final class BattleLevel implements GameState, Callback {
             screen.drawNumber(g, pos[0], pos[1], hits);
             int[] timer = screen.getTimerPos();
             game.font.drawString(g, game.getString(100), timer[0], timer[1], 20);
-            if (screen.hasKeyFlag(hits)) {
+            if (screen.isNewRecord(hits)) {
                 game.font.drawString(g, game.getString(116), timer[0], timer[1] + game.font.getMetric(0, 3) + 2, 20);
             }
         } else {
@@ -209,7 +209,7 @@ public final class BattleLevel implements GameState, Callback {
         if (phase == 0) {
             game.getAudio().playSound(-1);
             idleCount = 0;
-            screen.useLife();
+            screen.showQueue();
             phase = 4;
             return;
         }
@@ -308,7 +308,7 @@ public final class BattleLevel implements GameState, Callback {
         }
 
         if (phase == 4) {
-            if (screen.isQuizDone()) {
+            if (screen.isQueueDone()) {
                 screen.showHint(game.formatString(51, new int[]{74, 75}), 264);
                 phase = 6;
             }
@@ -353,7 +353,7 @@ public final class BattleLevel implements GameState, Callback {
 
         if (hitPlayer) {
             if (screen.isFastMode()) {
-                screen.useHint();
+                screen.loseLife();
                 pickLane(true);
                 cooldown = 1000;
                 gracePeriod = 2000;
@@ -367,11 +367,11 @@ public final class BattleLevel implements GameState, Callback {
 
         if (screen.isFastMode()) {
             if (screen.noLivesLeft()) {
-                loseLife();
+                showResult();
             }
         } else {
             if (hits >= 20) {
-                loseLife();
+                showResult();
             }
         }
 
@@ -424,7 +424,7 @@ public final class BattleLevel implements GameState, Callback {
         return 0;
     }
 
-    private final void loseLife() {
+    private final void showResult() {
         game.clearKeys();
         gracePeriod = 0;
         if (screen.isFastMode()) {

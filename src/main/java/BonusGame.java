@@ -110,12 +110,12 @@ public final class BonusGame implements GameState, Callback {
         }
         if (state == 0) {
             context.getAudio().playSound(-1);
-            view.useLife();
+            view.showQueue();
             state = 3;
             return;
         }
         if (state == 3) {
-            if (view.isQuizDone()) {
+            if (view.isQueueDone()) {
                 view.showHint(context.formatString(57, new int[]{74, 71, 75}), 267);
                 state = 4;
                 return;
@@ -248,7 +248,7 @@ public final class BonusGame implements GameState, Callback {
             view.runAction();
             return;
         }
-        view.clearSelection();
+        view.showPauseKey();
     }
 
     private final void setHandState(int value) {

@@ -133,7 +133,7 @@ public final class BonusScene implements GameState, Callback {
          }
       }
 
-      view.clearSelection();
+      view.showPauseKey();
    }
 
    public final void draw(GraphicsContext g) {
@@ -166,12 +166,12 @@ public final class BonusScene implements GameState, Callback {
          phase = 3;
       } else if (phase == 3) {
          if (!pieceD.playing) {
-            view.useLife();
+            view.showQueue();
             phase = 4;
          }
 
       } else if (phase == 4) {
-         if (view.isQuizDone() && !pieceD.playing) {
+         if (view.isQueueDone() && !pieceD.playing) {
             pieceD.start(5, 1, -1);
             pieceA.start(3, 1, 0);
             pieceC.start(2, 1, -1);
@@ -185,13 +185,13 @@ public final class BonusScene implements GameState, Callback {
       } else if (phase == 5) {
          if (!pieceD.playing && host.isPressed(16)) {
             host.clearKeys();
-            view.reset();
+            view.startTiming();
             pieceB.start(3, 1, -1);
             phase = 6;
          }
 
       } else if (phase == 6) {
-         if (view.isQuizDone()) {
+         if (view.isQueueDone()) {
             int outcome;
             if (pieceB.containsFrame(5030)) {
                outcome = view.lastOutcome() == 0 ? 1 : 2;
@@ -233,10 +233,10 @@ public final class BonusScene implements GameState, Callback {
                }
             }
 
-            if (view.hasFailed()) {
+            if (view.isRoundOver()) {
                if (view.noFailures()) {
                   host.clearKeys();
-                  view.showMenu();
+                  view.useHint();
                   phase = 7;
                } else {
                   host.clearKeys();
@@ -257,7 +257,7 @@ public final class BonusScene implements GameState, Callback {
                view.pushQueue(41);
             }
 
-            view.useLife();
+            view.showQueue();
             phase = 5;
          }
 
@@ -271,19 +271,19 @@ public final class BonusScene implements GameState, Callback {
             if (!view.noHintsLeft()) {
                view.drainQueue();
                view.pushQueue(40);
-               view.useLife();
+               view.showQueue();
                phase = 10;
             } else {
                view.drainQueue();
                view.pushQueue(42);
-               view.useLife();
+               view.showQueue();
                host.clearKeys();
                phase = 9;
             }
          }
 
       } else if (phase == 10) {
-         if (view.isQuizDone()) {
+         if (view.isQueueDone()) {
             host.clearKeys();
             pieceD.start(5, 1, -1);
             pieceA.start(3, 1, 0);
@@ -293,7 +293,7 @@ public final class BonusScene implements GameState, Callback {
 
       } else {
          if (phase == 9) {
-            if (view.isQuizDone()) {
+            if (view.isQueueDone()) {
                view.showInfo(host.getString(21), host.formatString(106, new int[]{71}));
             }
 

@@ -82,7 +82,7 @@ public final class ChaseLevel implements GameState, Callback {
                 if (!screen.isFastMode()) {
                     screen.pushQueue(53);
                 }
-                screen.useLife();
+                screen.showQueue();
                 phase = 0;
                 cooldown = -1;
             }
@@ -129,7 +129,7 @@ public final class ChaseLevel implements GameState, Callback {
             screen.runAction();
             return;
         }
-        screen.clearSelection();
+        screen.showPauseKey();
     }
 
     public final void draw(GraphicsContext g) {
@@ -153,13 +153,13 @@ public final class ChaseLevel implements GameState, Callback {
             screen.drawNumber(g, pos[0], pos[1], lives);
             int[] timer = screen.getTimerPos();
             game.font.drawString(g, game.getString(100), timer[0], timer[1], 20);
-            if (screen.hasKeyFlag(lives)) {
+            if (screen.isNewRecord(lives)) {
                 game.font.drawString(g, game.getString(116), timer[0], timer[1] + game.font.getMetric(0, 3) + 2, 20);
             }
         } else {
-            int[] pos = screen.getPointsPosCopy();
+            int[] pos = screen.getPointsPos();
             screen.drawNumber(g, pos[0], pos[1], (71000 - elapsed) / 1000);
-            int[] timer = screen.getTimerPosCopy();
+            int[] timer = screen.getTimerPos();
             game.font.drawString(g, game.getString(97), timer[0], timer[1], 20);
         }
         if (!screen.isFastMode()) {
@@ -283,7 +283,7 @@ public final class ChaseLevel implements GameState, Callback {
                         advanceClock(-10000);
                         cooldown = 2000;
                         if (screen.isFastMode()) {
-                            screen.useHint();
+                            screen.loseLife();
                         }
                     } else {
                         lives++;
@@ -331,7 +331,7 @@ public final class ChaseLevel implements GameState, Callback {
             }
             tickAccum = 0;
         } else if (phase == 3) {
-            if (screen.isQuizDone()) {
+            if (screen.isQueueDone()) {
                 screen.showHint(game.formatString(51, new int[]{74, 75}), 264);
                 started = true;
                 phase = 4;

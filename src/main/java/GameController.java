@@ -114,7 +114,7 @@ public final class GameController extends GameCore
     super.setListener(this.optionsMenu);
     this.currentState = this.optionsMenu;
     if (isDemo) {
-      this.optionsMenu.beginAlternate(stageId);
+      this.optionsMenu.beginChallenge(stageId);
     }
     else
       this.optionsMenu.begin(stageId);

@@ -38,17 +38,17 @@ public final class MiniGame implements Screen
 
     //region Layout Coordinates
 
-    private static final int[] optionLayouts =
+    private static final int[] lifePoints =
         { 0x139C, 0x139D, 0x139E, 0x139F, 0x13A0 };
-    private static final int[] hintLayouts =
+    private static final int[] hintPoints =
         { 0x1398, 0x1399, 0x139A, 0x139B };
 
     // frames
-    private static final int[] optionSpriteIds =
+    private static final int[] lifeSpriteIds =
         { 0xB7, 0xB8, 0xB9, 0xBA, 0xBB };
-    private static final int[] hintSpriteIds =
+    private static final int[] hintTypeSpriteIds =
         { -1, 0x7E, 0x10, -1, -1, -1, -1, 0x0E };
-    private static final int[] counterSpriteIds =
+    private static final int[] hintSpriteIds =
         { 0x6B, 0x6C, 0x6D, 0x6E };
     private static final int[] digitSpriteIds =
         { 0x91, 0x92, 0x93, 0x94, 0x95,
@@ -77,8 +77,8 @@ public final class MiniGame implements Screen
     private int[] choiceIconA;      // bubble icon for choice 0
     private int[] choiceBubble;     // choice bubble image
     private int[] menuImg;          // message dialog layout
-    private int[][] optionSprites;  // 5 life sprites
-    private int[][] counterSprites; // 4 hint sprites
+    private int[][] lifeSprites;  // 5 life sprites
+    private int[][] hintSprites; // 4 hint sprites
     private int[] timerImg;
     private int[] hintTypeImg;      // icon for the current hint type
     private int[][] digitSprites;   // digit sprites (0-9)
@@ -86,12 +86,12 @@ public final class MiniGame implements Screen
 
     // result state
     private int lives;
-    private int lastChoice;
+    private int hintType;
     private int hints;
     private int kind;
-    private boolean inBonus;
+    private boolean showingQueue;
     private boolean fastMode;
-    private int expected;
+    private int oldRecord;
 
     // message state
     private String titleText;
@@ -157,10 +157,10 @@ public final class MiniGame implements Screen
             host.resources.processAction(menuImg, 0); menuImg = null;
             host.resources.processAction(promptImg, 0); promptImg = null;
             if (hintTypeImg != null) { host.resources.processAction(hintTypeImg, 0); hintTypeImg = null; }
-            for (int i = 0; i < 5; ++i) { host.resources.processAction(optionSprites[i], 0); optionSprites[i] = null; }
-            optionSprites = null;
-            for (int i = 0; i < 4; ++i) { host.resources.processAction(counterSprites[i], 0); counterSprites[i] = null; }
-            counterSprites = null;
+            for (int i = 0; i < 5; ++i) { host.resources.processAction(lifeSprites[i], 0); lifeSprites[i] = null; }
+            lifeSprites = null;
+            for (int i = 0; i < 4; ++i) { host.resources.processAction(hintSprites[i], 0); hintSprites[i] = null; }
+            hintSprites = null;
             host.resources.processAction(pointsImg, 0); pointsImg = null;
             for (int i = 0; i < 10; ++i) { host.resources.processAction(digitSprites[i], 0); digitSprites[i] = null; }
             digitSprites = null;
@@ -208,7 +208,7 @@ public final class MiniGame implements Screen
 
                 // Draw animations
                 animator.draw(gc);
-                if (!inBonus) {
+                if (!showingQueue) {
                     if (host.seenFlags[0]) {
                         pos = animator.getPoint(0x1395, false);
                         host.resources.draw(gc, iconGood, pos[0], pos[1]);
@@ -223,15 +223,15 @@ public final class MiniGame implements Screen
 
                     // Draw lives
                     for (int i = 0; i < lives; ++i) {
-                        pos = animator.getPoint(optionLayouts[i], false);
-                        host.resources.draw(gc, optionSprites[i], pos[0], pos[1]);
+                        pos = animator.getPoint(lifePoints[i], false);
+                        host.resources.draw(gc, lifeSprites[i], pos[0], pos[1]);
                     }
                     for (int i = 0; i < hints; ++i) {
-                        pos = animator.getPoint(hintLayouts[i], false);
-                        host.resources.draw(gc, counterSprites[i], pos[0], pos[1]);
+                        pos = animator.getPoint(hintPoints[i], false);
+                        host.resources.draw(gc, hintSprites[i], pos[0], pos[1]);
                     }
                 }
-                if (inBonus && roundController.dialog != null && roundController.items != null) {
+                if (showingQueue && roundController.dialog != null && roundController.items != null) {
                     roundController.dialog.drawText(gc, false);
                 }
             }
@@ -395,7 +395,7 @@ public final class MiniGame implements Screen
                 }
             } else if (handler != null) {
                 animator.update(delta);
-                if (inBonus) {
+                if (showingQueue) {
                     int selectedValue = roundController.getSelectedValue();
                     if (roundController.items != null) {
                         if (roundController.selectedIndex >= 0 && roundController.dialog == null) {
@@ -416,7 +416,7 @@ public final class MiniGame implements Screen
                     }
 
                     if (roundController.isFinished()) {
-                        inBonus = false;
+                        showingQueue = false;
                         animator.start(0, 1, -1);
                     } else if (roundController.getSelectedValue() != selectedValue) {
                         if (roundController.getSelectedValue() == 0) {
@@ -447,7 +447,7 @@ public final class MiniGame implements Screen
         }
         if (answerPending) {
             if (answer == 1) {
-                expected = host.scores[kind];
+                oldRecord = host.scores[kind];
                 handler.restart();
             } else {
                 tryFinish();
@@ -518,7 +518,7 @@ public final class MiniGame implements Screen
 
     //region Game Logic
 
-    public final void beginAlternate(int kind) {
+    public final void beginChallenge(int kind) {
         state = 1;
         startGame(kind, true);
     }
@@ -553,7 +553,7 @@ public final class MiniGame implements Screen
         outcomes = null;
     }
 
-    public final void reset() {
+    public final void startTiming() {
         int seqIndex;
         if ((seqIndex = host.randomRange(0, 2)) == 0) {
             currentSeq = seqA;
@@ -598,11 +598,11 @@ public final class MiniGame implements Screen
         currFrame = sprHint;
         if (currentSeq != null) {
             // Count blink frames after a failure
-            if (hasFailed() && retries < 3) {
+            if (isRoundOver() && retries < 3) {
                 ++retries;
             }
             for (int i = 0; i < 5; ++i) {
-                if (hasFailed()) {
+                if (isRoundOver()) {
                     if (retries % 2 == 0) {
                         break;
                     }
@@ -676,7 +676,7 @@ public final class MiniGame implements Screen
         }
     }
 
-    public final boolean hasFailed() {
+    public final boolean isRoundOver() {
         for (int i = 0; i < 5; ++i) {
             if (results[i] == 2) return true;
         }
@@ -805,9 +805,9 @@ public final class MiniGame implements Screen
         revealStep = 0;
         pendingAnswer = answerPending = false;
         fastMode = fast;
-        inBonus = false;
+        showingQueue = false;
 
-        expected = host.scores[kind];
+        oldRecord = host.scores[kind];
         if (animator != null) {
             animator.reset();
             animator = null;
@@ -837,17 +837,17 @@ public final class MiniGame implements Screen
         timerImg = host.resources.getFrame(0x0F);
         menuImg = host.resources.getFrame(0xFE);
 
-        optionSprites = new int[5][];
+        lifeSprites = new int[5][];
         for (int i = 0; i < 5; ++i) {
-            optionSprites[i] = host.resources.getFrame(optionSpriteIds[i]);
+            lifeSprites[i] = host.resources.getFrame(lifeSpriteIds[i]);
         }
 
-        counterSprites = new int[4][];
+        hintSprites = new int[4][];
         for (int i = 0; i < 4; ++i) {
-            counterSprites[i] = host.resources.getFrame(counterSpriteIds[i]);
+            hintSprites[i] = host.resources.getFrame(hintSpriteIds[i]);
         }
 
-        lastChoice = 0;
+        hintType = 0;
         lives = 5;
         this.kind = kind;
         if (kind == 0) {
@@ -902,14 +902,6 @@ public final class MiniGame implements Screen
         return getPos(0x138E);
     }
 
-    public final int[] getPointsPosCopy() {
-        return getPos(0x138D);
-    }
-
-    public final int[] getTimerPosCopy() {
-        return getPos(0x138E);
-    }
-
     public final int[] getLivesPos() {
         return getPos(0x1390);
     }
@@ -947,9 +939,9 @@ public final class MiniGame implements Screen
         return page.counter.get(page.selectedIndex);
     }
 
-    public final void useLife() {
+    public final void showQueue() {
         if (roundController.isFinished()) return;
-        inBonus = true;
+        showingQueue = true;
         if (roundController.getSelectedValue() == 0) {
             playSuccess();
         } else {
@@ -965,7 +957,7 @@ public final class MiniGame implements Screen
         animator.start(4, 1, -1);
     }
 
-    public final boolean isQuizDone() {
+    public final boolean isQueueDone() {
         return (roundController.isFinished() && animator.frameIndex == 0);
     }
 
@@ -987,7 +979,7 @@ public final class MiniGame implements Screen
         animator.startLooped(2, 1, 0, 1);
     }
 
-    public final void useHint() {
+    public final void loseLife() {
         --lives;
         if (lives < 0) lives = 0;
         animator.startLooped(2, 1, 0, 1);
@@ -998,17 +990,17 @@ public final class MiniGame implements Screen
         if (hints > 4) {
             hints = 4;
         }
-        if (hintIndex != lastChoice) {
-            lastChoice = hintIndex;
+        if (hintIndex != hintType) {
+            hintType = hintIndex;
             if (hintTypeImg != null) {
                 host.resources.processAction(hintTypeImg, 0);
                 hintTypeImg = null;
             }
-            hintTypeImg = host.resources.getFrame(hintSpriteIds[hintIndex]);
+            hintTypeImg = host.resources.getFrame(hintTypeSpriteIds[hintIndex]);
         }
     }
 
-    public final void showMenu() {
+    public final void useHint() {
         --hints;
         if (hints < 0) hints = 0;
         animator.startLooped(1, 1, 0, 1);
@@ -1018,7 +1010,7 @@ public final class MiniGame implements Screen
         return (hints == 0);
     }
 
-    public final void clearSelection() {
+    public final void showPauseKey() {
         host.setViewport(3, 0);
     }
 
@@ -1054,9 +1046,9 @@ public final class MiniGame implements Screen
         String header1 = "", header2 = "";
         if (host.isScoreAbove(kind, value)) {
             host.setScore(kind, value);
-            header2 = host.formatString(0x68, new String[] { "" + value, "" + expected });
+            header2 = host.formatString(0x68, new String[] { "" + value, "" + oldRecord });
         } else {
-            header2 = host.formatString(0x69, new String[] { "" + value, "" + expected });
+            header2 = host.formatString(0x69, new String[] { "" + value, "" + oldRecord });
         }
         afterAction = 5;
         showMessage(title, header1, header2, 1, -1);
@@ -1118,8 +1110,8 @@ public final class MiniGame implements Screen
         }
     }
 
-    public final boolean hasKeyFlag(int keyIndex) {
-        return host.isScoreAbove(kind, keyIndex);
+    public final boolean isNewRecord(int score) {
+        return host.isScoreAbove(kind, score);
     }
 
     public final void drawNumber(GraphicsContext gc, int x, int y, int value) {

@@ -77,7 +77,7 @@ public final class RouletteScene implements GameState, Callback {
    }
 
    private final void handleMiss() {
-      menuView.useHint();
+      menuView.loseLife();
       if (menuView.noLivesLeft()) {
          state = 6;
          secondarySprite.start(stageIndexB[level], 1, -1);
@@ -245,7 +245,7 @@ public final class RouletteScene implements GameState, Callback {
          }
       }
 
-      menuView.clearSelection();
+      menuView.showPauseKey();
    }
 
    public final void draw(GraphicsContext g) {
@@ -303,9 +303,9 @@ public final class RouletteScene implements GameState, Callback {
 
       if (state != 4) {
          if (!menuView.isFastMode()) {
-            pos = menuView.getPointsPosCopy();
+            pos = menuView.getPointsPos();
             menuView.drawNumber(g, pos[0], pos[1], timer / 1000);
-            pos = menuView.getTimerPosCopy();
+            pos = menuView.getTimerPos();
             sceneHost.font.drawString(g, sceneHost.getString(97), pos[0], pos[1], 20);
             pos = menuView.getLivesPos();
             menuView.drawMeter(g, pos[0], pos[1]);
@@ -314,7 +314,7 @@ public final class RouletteScene implements GameState, Callback {
             menuView.drawNumber(g, pos[0], pos[1], score);
             pos = menuView.getTimerPos();
             sceneHost.font.drawString(g, sceneHost.getString(99), pos[0], pos[1], 20);
-            if (menuView.hasKeyFlag(score)) {
+            if (menuView.isNewRecord(score)) {
                sceneHost.font.drawString(g, sceneHost.getString(116), pos[0], pos[1] + sceneHost.font.getMetric(0, 3) + 2, 20);
             }
          }
@@ -331,7 +331,7 @@ public final class RouletteScene implements GameState, Callback {
       int j;
       if (state == 0) {
          sceneHost.getAudio().playSound(-1);
-         menuView.useLife();
+         menuView.showQueue();
          state = 3;
       } else {
          if (pendingSpawn) {
@@ -340,7 +340,7 @@ public final class RouletteScene implements GameState, Callback {
          }
 
          if (state == 3) {
-            if (menuView.isQuizDone()) {
+            if (menuView.isQueueDone()) {
                primarySprite.start(0, 1, -1);
                subStep = 0;
                state = 4;
@@ -355,14 +355,14 @@ public final class RouletteScene implements GameState, Callback {
             }
 
          } else if (state == 10) {
-            if (menuView.isQuizDone()) {
+            if (menuView.isQueueDone()) {
                pendingSpawn = true;
                state = 5;
             }
 
          } else {
             if (state == 5) {
-               if (!menuView.isFastMode() && !menuView.isQuizDone()) {
+               if (!menuView.isFastMode() && !menuView.isQueueDone()) {
                   return;
                }
             } else {
@@ -558,7 +558,7 @@ public final class RouletteScene implements GameState, Callback {
                      menuView.pushQueue(48);
                   }
 
-                  menuView.useLife();
+                  menuView.showQueue();
                   state = 10;
                } else {
                   this.showOutcome(menuView.isMeterReached());

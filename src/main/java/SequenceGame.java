@@ -216,7 +216,7 @@ public final class SequenceGame implements GameState, Callback {
             view.runAction();
             return;
         }
-        view.clearSelection();
+        view.showPauseKey();
     }
 
     public final void draw(GraphicsContext g) {
@@ -246,7 +246,7 @@ public final class SequenceGame implements GameState, Callback {
         p = view.getTimerPos();
         context.font.drawString(g, context.getString(98), p[0], p[1], 20);
 
-        if (view.hasKeyFlag(sequenceLength)) {
+        if (view.isNewRecord(sequenceLength)) {
             context.font.drawString(g, context.getString(116), p[0], p[1] + context.font.getMetric(0, 3) + 2, 20);
         }
     }
@@ -319,7 +319,7 @@ public final class SequenceGame implements GameState, Callback {
             }
 
             view.setHints(2, 0);
-            view.useLife();
+            view.showQueue();
             state = 3;
             return;
         }
@@ -335,7 +335,7 @@ public final class SequenceGame implements GameState, Callback {
         leftSprite.alignTo(primarySprite, 5009);
 
         if (state == 3) {
-            if (view.isQuizDone()) {
+            if (view.isQueueDone()) {
                 view.showHint(context.formatString(58, new int[]{74, 72, 75, 73}), 266);
                 startPlayback();
                 return;
@@ -422,7 +422,7 @@ public final class SequenceGame implements GameState, Callback {
                 view.subMeter(1500 * (sequenceLength - roundIndex));
                 return;
             }
-            view.useHint();
+            view.loseLife();
             if (view.noLivesLeft()) {
                 showResult(false);
                 return;

@@ -224,7 +224,7 @@ final class GameDriver
 
 	boolean showingTexts() throws Exception
 	{
-		return ((Boolean) field(miniGame(), "inBonus")).booleanValue();
+		return ((Boolean) field(miniGame(), "showingQueue")).booleanValue();
 	}
 
 	/** Waits for the queued texts and reads them, a press of 5 each. */

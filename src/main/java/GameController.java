@@ -466,7 +466,7 @@ public final class GameController extends GameCore
     this.mainMenu.clearState();
     this.currentState = this.mainMenu;
     super.setListener(this.mainMenu);
-    this.mainMenu.requestExit();
+    this.mainMenu.returnToMenu();
   }
 
   // levels 1, 4 and 7 are skipped

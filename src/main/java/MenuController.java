@@ -2,27 +2,27 @@ public final class MenuController implements Screen, Callback
 {
     private GameController             engine;
     private int                        state;
-    private OptionMenu                 mainMenu;
-    private OptionMenu                 optionsMenu;
+    private OptionMenu                 languageList;
+    private OptionMenu                 soundQuestion;
     private AnimationPlayer            effectPlayer;
     private OptionMenu                 currentMenu;
     private OptionMenu                 previousMenu;
     private OptionMenu                 pendingMenu;
     private TextPager                  dialog;
     private int                        subState;
-    private boolean                    exitRequested;
+    private boolean                    returning;
 
     private int                        codeIndex = 0;
-    private static final int []        codeLengths = { 4, 4, 3, 3, 3, 6 };
-    private boolean []                 codeMatched = new boolean[codeLengths.length];
+    private static final int []        codeDigits = { 4, 4, 3, 3, 3, 6 };
+    private boolean []                 codeMatched = new boolean[codeDigits.length];
 
     private OptionMenu                 rootMenu;
-    private OptionMenu                 controlsMenu;
-    private OptionMenu                 soundMenu;
-    private OptionMenu                 focusedMenu;
-    private OptionMenu                 listMenu;
-    private OptionMenu                 itemsMenu;
-    private TextPager                  infoDialog;
+    private OptionMenu                 storyMenu;
+    private OptionMenu                 challengeMenu;
+    private OptionMenu                 optionsPage;
+    private OptionMenu                 optionsMenu;
+    private OptionMenu                 languageMenu;
+    private TextPager                  aboutDialog;
     private TextPager                  helpDialog;
 
     public MenuController(GameController engine)
@@ -46,9 +46,9 @@ public final class MenuController implements Screen, Callback
         state = 0;
     }
 
-    public final void requestExit()
+    public final void returnToMenu()
     {
-        exitRequested = true;
+        returning = true;
         setState(4);
     }
 
@@ -67,76 +67,70 @@ public final class MenuController implements Screen, Callback
         }
 
         if (state == 2) {
-            GraphicsContext gc1 = gc;
-            MenuController self = this;
-            gc1.fillScreen(0);
-            self.mainMenu.paint(gc1, self.engine.getHalfWidth(), self.engine.getHalfHeight(), 3);
+            gc.fillScreen(0);
+            languageList.paint(gc, engine.getHalfWidth(), engine.getHalfHeight(), 3);
             return;
         }
 
         if (state == 3) {
-            GraphicsContext gc1 = gc;
-            MenuController self = this;
-            gc1.fillScreen(0);
-            self.optionsMenu.paint(gc1, self.engine.getHalfWidth(), self.engine.getHalfHeight(), 3);
+            gc.fillScreen(0);
+            soundQuestion.paint(gc, engine.getHalfWidth(), engine.getHalfHeight(), 3);
             return;
         }
 
         if (state != 4) {
             return;
         }
-        GraphicsContext gc1 = gc;
-        MenuController self = this;
-        self.effectPlayer.draw(gc1);
+        effectPlayer.draw(gc);
         int[] pos;
 
-        if (self.subState == 4) {
-            pos = self.effectPlayer.getPoint(5025, false);
-            self.engine.font.drawString(gc1, self.engine.getString(84), pos[0],
-                                    pos[1], 3);
+        if (subState == 4) {
+            pos = effectPlayer.getPoint(5025, false);
+            engine.font.drawString(gc, engine.getString(84), pos[0],
+                                   pos[1], 3);
             return;
         }
 
-        if (self.subState == 5) {
-            if ((pos = self.effectPlayer.getPoint(5026, false)) != null) {
-                self.currentMenu.paint(gc1, pos[0], pos[1], 17);
+        if (subState == 5) {
+            if ((pos = effectPlayer.getPoint(5026, false)) != null) {
+                currentMenu.paint(gc, pos[0], pos[1], 17);
                 return;
             }
             return;
         }
 
-        if (self.subState == 6) {
-            pos = self.effectPlayer.getPoint(5026, false);
-            self.currentMenu.paint(gc1, pos[0], pos[1], 17);
+        if (subState == 6) {
+            pos = effectPlayer.getPoint(5026, false);
+            currentMenu.paint(gc, pos[0], pos[1], 17);
             return;
         }
 
         int[] pos1;
 
-        if (self.subState == 8) {
-            pos = self.effectPlayer.getPoint(5026, false);
-            self.currentMenu.paint(gc1, pos[0], pos[1], 17);
-            if ((pos1 = self.effectPlayer.getPoint(5028, false)) != null) {
-                self.previousMenu.paint(gc1, pos1[0], pos1[1], 17);
+        if (subState == 8) {
+            pos = effectPlayer.getPoint(5026, false);
+            currentMenu.paint(gc, pos[0], pos[1], 17);
+            if ((pos1 = effectPlayer.getPoint(5028, false)) != null) {
+                previousMenu.paint(gc, pos1[0], pos1[1], 17);
                 return;
             }
             return;
         }
 
-        if (self.subState == 7) {
-            pos = self.effectPlayer.getPoint(5026, false);
-            self.currentMenu.paint(gc1, pos[0], pos[1], 17);
-            if ((pos1 = self.effectPlayer.getPoint(5027, false)) != null) {
-                self.pendingMenu.paint(gc1, pos1[0], pos1[1], 17);
+        if (subState == 7) {
+            pos = effectPlayer.getPoint(5026, false);
+            currentMenu.paint(gc, pos[0], pos[1], 17);
+            if ((pos1 = effectPlayer.getPoint(5027, false)) != null) {
+                pendingMenu.paint(gc, pos1[0], pos1[1], 17);
                 return;
             }
             return;
         }
 
-        if (self.subState != 9) {
+        if (subState != 9) {
             return;
         }
-        self.dialog.draw(gc1);
+        dialog.draw(gc);
     }
 
     public final void update(int delta)
@@ -156,13 +150,12 @@ public final class MenuController implements Screen, Callback
         }
 
         if (state == 2) {
-            MenuController self = this;
-            mainMenu.handleKeys();
-            if ((index = self.mainMenu.getCursorIndex()) != -1) {
-                self.mainMenu.clearCursor();
-                self.engine.setLanguage(index);
-                self.engine.saveProgress();
-                self.setState(3);
+            languageList.handleKeys();
+            if ((index = languageList.getCursorIndex()) != -1) {
+                languageList.clearCursor();
+                engine.setLanguage(index);
+                engine.saveProgress();
+                setState(3);
                 return;
             }
             return;
@@ -170,16 +163,15 @@ public final class MenuController implements Screen, Callback
 
         if (state == 3)
         {
-            MenuController self = this;
-            this.optionsMenu.handleKeys();
-            if ((index = self.optionsMenu.getCursorIndex()) != -1) {
-                self.optionsMenu.clearCursor();
+            this.soundQuestion.handleKeys();
+            if ((index = soundQuestion.getCursorIndex()) != -1) {
+                soundQuestion.clearCursor();
                 if (index == 0) {
-                    self.engine.enableMusic();
+                    engine.enableMusic();
                 } else if (index == 1) {
-                    self.engine.disableMusic();
+                    engine.disableMusic();
                 }
-                self.setState(4);
+                setState(4);
             }
             return;
         }
@@ -187,84 +179,81 @@ public final class MenuController implements Screen, Callback
         if (state != 4) {
             return;
         }
-        int key2 = delta;
-        MenuController self = this;
-        self.effectPlayer.update(key2);
+        effectPlayer.update(delta);
 
-        if (self.subState == 2) {
-            if ((!self.effectPlayer.playing ? 1 : 0) != 0) {
-                self.engine.clearKeys();
-                self.engine.getAudio().playSound(501);
-                self.effectPlayer.start(1, 1, -1);
-                self.subState = 3;
+        if (subState == 2) {
+            if (!effectPlayer.playing) {
+                engine.clearKeys();
+                engine.getAudio().playSound(501);
+                effectPlayer.start(1, 1, -1);
+                subState = 3;
             }
             return;
         }
 
-        if (self.subState == 3) {
-            boolean pressed = self.engine.isPressed(16);
-            int done = !self.effectPlayer.playing ? 1 : 0;
-            if (pressed || done != 0) {
-                self.engine.clearKeys();
-                self.effectPlayer.start(2, 1, -1);
-                self.subState = 4;
+        if (subState == 3) {
+            boolean pressed = engine.isPressed(16);
+            boolean done = !effectPlayer.playing;
+            if (pressed || done) {
+                engine.clearKeys();
+                effectPlayer.start(2, 1, -1);
+                subState = 4;
             }
             return;
         }
 
-        if (self.subState == 4) {
-            boolean pressed = self.engine.isPressed(16);
-            int done = !self.effectPlayer.playing ? 1 : 0;
-            if (pressed || done != 0) {
-                self.engine.clearKeys();
-                self.currentMenu = self.rootMenu;
-                self.effectPlayer.start(3, 1, -1);
-                self.subState = 5;
+        if (subState == 4) {
+            boolean pressed = engine.isPressed(16);
+            boolean done = !effectPlayer.playing;
+            if (pressed || done) {
+                engine.clearKeys();
+                currentMenu = rootMenu;
+                effectPlayer.start(3, 1, -1);
+                subState = 5;
             }
             return;
         }
 
-        if (self.subState == 5) {
-            boolean pressed = self.engine.isPressed(16);
-            int done = !self.effectPlayer.playing ? 1 : 0;
-            if (pressed || done != 0) {
-                self.engine.clearKeys();
-                self.effectPlayer.start(4, 1, -1);
-                self.engine.setViewport(1, 0);
-                self.subState = 6;
+        if (subState == 5) {
+            boolean pressed = engine.isPressed(16);
+            boolean done = !effectPlayer.playing;
+            if (pressed || done) {
+                engine.clearKeys();
+                effectPlayer.start(4, 1, -1);
+                engine.setViewport(1, 0);
+                subState = 6;
             }
             return;
         }
 
-        if (self.subState == 6) {
+        if (subState == 6) {
             if (!SoundManager.isPlaying()) {
-                self.engine.getAudio().playSound(501);
+                engine.getAudio().playSound(501);
             }
 
-            if (self.engine.advanceStage()) {
-                self.engine.clearKeys();
-                self.engine.showHud(120, 1);
+            if (engine.advanceStage()) {
+                engine.clearKeys();
+                engine.showHud(120, 1);
             }
 
-            MenuController self1 = self;
-            if (self.engine.hasKeyEvent()) {
-                self1.engine.clearKeyEvent();
-                if (self1.engine.isPressed(16384)) {
-                    self1.engine.clearKeys();
-                    for (int idx = 0; idx < self1.codeMatched.length; idx++) {
-                        self1.codeMatched[idx] = false;
+            if (engine.hasKeyEvent()) {
+                engine.clearKeyEvent();
+                if (engine.isPressed(16384)) {
+                    engine.clearKeys();
+                    for (int idx = 0; idx < codeMatched.length; idx++) {
+                        codeMatched[idx] = false;
                     }
-                    self1.codeIndex = 0;
+                    codeIndex = 0;
                 }
-                if (self1.engine.isTapped(codeLengths[self1.codeIndex])) {
-                    self1.codeMatched[self1.codeIndex++] = true;
-                    if (self1.codeIndex == codeLengths.length) {
-                        self1.codeIndex = 0;
-                        for (int idx = 0; idx < self1.codeMatched.length; idx++) {
-                            self1.codeMatched[idx] = false;
+                if (engine.isTapped(codeDigits[codeIndex])) {
+                    codeMatched[codeIndex++] = true;
+                    if (codeIndex == codeDigits.length) {
+                        codeIndex = 0;
+                        for (int idx = 0; idx < codeMatched.length; idx++) {
+                            codeMatched[idx] = false;
                         }
-                        self1.codeIndex = 0;
-                        self1.engine.clearKeys();
+                        codeIndex = 0;
+                        engine.clearKeys();
 
                         String text = "$BDLvoh!Gv!Qboeb!3]oK3NF!Wfstjpo!Dsfejut]o]oHbnf!Eftjho;]oMbfsuf!D/!Epobup]oSbgbfm!H/!Epobup]o]oBsu!'!Eftjho;]oMbfsuf!D/!Epobup]o]oQsphsbnnjoh;]oSbgbfm!H/!Epobup]oSfobup!D/!Tpfjsp]o]oTvqfswjtps;]oXjmmjbn!Xppet]o]oNbslfujoh;]oBvhvtuvt!Dmbsl]o]oNvtjd!boe!TGY;]oGfmjqf!C/!B/!Gpsbup]o]oTqfdjbm!uibolt!Up;]oTufgbo!Nblipvm]o";
                         // every character is stored shifted up by one
@@ -274,60 +263,60 @@ public final class MenuController implements Screen, Callback
                             decoded = new StringBuffer().append(decoded).append((char) (text.charAt(idx) - 1)).toString();
                         }
 
-                        self1.helpDialog.setTextArea(self1.engine.fonts, decoded, 0, 0,
-                                                     self1.engine.getHalfWidth(), self1.engine.getHalfHeight());
-                        self1.helpDialog.setAutoScroll(true);
-                        self1.openHelp();
+                        helpDialog.setTextArea(engine.fonts, decoded, 0, 0,
+                                               engine.getHalfWidth(), engine.getHalfHeight());
+                        helpDialog.setAutoScroll(true);
+                        openHelp();
                     }
                 } else {
-                    for (int idx = 0; idx < self1.codeMatched.length; idx++) {
-                        self1.codeMatched[idx] = false;
+                    for (int idx = 0; idx < codeMatched.length; idx++) {
+                        codeMatched[idx] = false;
                     }
-                    self1.codeIndex = 0;
+                    codeIndex = 0;
                 }
             }
 
-            if (self.engine.isPressed(64)) {
-                if (self.currentMenu == self.listMenu) {
-                    self.openSubmenu();
-                } else if (self.currentMenu == self.itemsMenu) {
-                    self.focusedMenu = self.listMenu;
-                    self.currentMenu = self.focusedMenu;
-                } else if (self.currentMenu == self.soundMenu) {
-                    self.openSubmenu();
-                } else if (self.currentMenu == self.controlsMenu) {
-                    self.openSubmenu();
+            if (engine.isPressed(64)) {
+                if (currentMenu == optionsMenu) {
+                    goBack();
+                } else if (currentMenu == languageMenu) {
+                    optionsPage = optionsMenu;
+                    currentMenu = optionsPage;
+                } else if (currentMenu == challengeMenu) {
+                    goBack();
+                } else if (currentMenu == storyMenu) {
+                    goBack();
                 }
             }
 
-            self.currentMenu.handleKeys();
-            if ((index = self.currentMenu.getCursorIndex()) != -1) {
-                self.currentMenu.clearCursor();
-                self.engine.clearKeys();
+            currentMenu.handleKeys();
+            if ((index = currentMenu.getCursorIndex()) != -1) {
+                currentMenu.clearCursor();
+                engine.clearKeys();
 
-                if (self.currentMenu == self.rootMenu) {
+                if (currentMenu == rootMenu) {
                     switch (index) {
                     case 0:
                         return;
                     case 1:
-                        self.openMenu(self.controlsMenu);
+                        openMenu(storyMenu);
                         return;
                     case 2:
-                        self.openMenu(self.soundMenu);
+                        openMenu(challengeMenu);
                         return;
                     case 3:
-                        self.openMenu(self.focusedMenu);
+                        openMenu(optionsPage);
                         return;
                     case 4:
-                        self.openDialog(self.infoDialog);
+                        openDialog(aboutDialog);
                         return;
                     case 5:
-                        self.openHelp();
+                        openHelp();
                         return;
                     case 6:
                         return;
                     case 7:
-                        self.engine.showHud(19, 0);
+                        engine.showHud(19, 0);
                         break;
                     default:
                         break;
@@ -335,16 +324,14 @@ public final class MenuController implements Screen, Callback
                     return;
                 }
 
-                if (self.currentMenu == self.listMenu) {
-                    self.handleSelection(index);
+                if (currentMenu == optionsMenu) {
+                    handleOption(index);
                     return;
                 }
 
-                if (self.currentMenu == self.controlsMenu) {
-                    int choice = index;
-                    MenuController self2 = self;
+                if (currentMenu == storyMenu) {
                     int mapped = -1;
-                    switch (choice) {
+                    switch (index) {
                     case 0:  mapped = 0; break;
                     case 1:  mapped = 1; break;
                     case 2:  mapped = 2; break;
@@ -359,45 +346,41 @@ public final class MenuController implements Screen, Callback
                     case 14:
                     case 15:
                         {
-                            int group = choice;
-                            MenuController self3 = self2;
-                            self2.controlsMenu.hideItem(0);
-                            self3.controlsMenu.hideItem(1);
-                            self3.controlsMenu.hideItem(2);
-                            self3.controlsMenu.hideItem(3);
-                            self3.controlsMenu.hideItem(4);
-                            self3.controlsMenu.hideItem(5);
-                            self3.controlsMenu.hideItem(6);
-                            self3.controlsMenu.hideItem(7);
-                            self3.controlsMenu.hideItem(8);
-                            if (group == 13) {
-                                self3.controlsMenu.showItem(0);
-                                self3.controlsMenu.showItem(1);
-                                self3.controlsMenu.showItem(2);
-                            } else if (group == 14) {
-                                self3.controlsMenu.showItem(3);
-                                self3.controlsMenu.showItem(4);
-                                self3.controlsMenu.showItem(5);
-                            } else if (group == 15) {
-                                self3.controlsMenu.showItem(6);
-                                self3.controlsMenu.showItem(7);
-                                self3.controlsMenu.showItem(8);
+                            storyMenu.hideItem(0);
+                            storyMenu.hideItem(1);
+                            storyMenu.hideItem(2);
+                            storyMenu.hideItem(3);
+                            storyMenu.hideItem(4);
+                            storyMenu.hideItem(5);
+                            storyMenu.hideItem(6);
+                            storyMenu.hideItem(7);
+                            storyMenu.hideItem(8);
+                            if (index == 13) {
+                                storyMenu.showItem(0);
+                                storyMenu.showItem(1);
+                                storyMenu.showItem(2);
+                            } else if (index == 14) {
+                                storyMenu.showItem(3);
+                                storyMenu.showItem(4);
+                                storyMenu.showItem(5);
+                            } else if (index == 15) {
+                                storyMenu.showItem(6);
+                                storyMenu.showItem(7);
+                                storyMenu.showItem(8);
                             }
                         }
                     default:
                         break;
                     }
                     if (mapped != -1) {
-                        self2.engine.showOptions(mapped, false);
+                        engine.showOptions(mapped, false);
                     }
                     return;
                 }
 
-                if (self.currentMenu == self.soundMenu) {
-                    int choice = index;
-                    MenuController self2 = self;
+                if (currentMenu == challengeMenu) {
                     int mapped = -1;
-                    switch (choice) {
+                    switch (index) {
                     case 1:  mapped = 1; break;
                     case 2:  mapped = 2; break;
                     case 3:  mapped = 3; break;
@@ -408,60 +391,57 @@ public final class MenuController implements Screen, Callback
                         break;
                     }
                     if (mapped != -1) {
-                        self2.engine.showOptions(mapped, true);
+                        engine.showOptions(mapped, true);
                     }
                     return;
                 }
 
-                if (self.currentMenu == self.itemsMenu) {
-                    self.handleSelection(index);
+                if (currentMenu == languageMenu) {
+                    handleOption(index);
                 }
             }
             return;
         }
 
-        if (self.subState == 9) {
-            self.dialog.update(key2);
-            if (self.engine.isPressed(4)) {
-                self.dialog.scrollUp();
-            } else if (self.engine.isPressed(8)) {
-                self.dialog.scrollDown();
-            } else if (self.dialog == self.helpDialog) {
-                MenuController self1 = self;
-                if (self.engine.isPressed(16) || self1.engine.isPressed(32)) {
-                    MenuController self2 = self1;
-                    self1.closeDialog();
-                    self2.helpDialog.setTextArea(self2.engine.fonts, self2.engine.getString(94), 0, 0,
-                                                 self2.engine.getHalfWidth(), self2.engine.getHalfHeight());
+        if (subState == 9) {
+            dialog.update(delta);
+            if (engine.isPressed(4)) {
+                dialog.scrollUp();
+            } else if (engine.isPressed(8)) {
+                dialog.scrollDown();
+            } else if (dialog == helpDialog) {
+                if (engine.isPressed(16) || engine.isPressed(32)) {
+                    closeDialog();
+                    helpDialog.setTextArea(engine.fonts, engine.getString(94), 0, 0,
+                                           engine.getHalfWidth(), engine.getHalfHeight());
                 }
-            } else if (self.dialog == self.infoDialog) {
-                MenuController self1 = self;
-                if ((self.engine.isPressed(16) || self1.engine.isPressed(32))) {
-                    self1.closeDialog();
+            } else if (dialog == aboutDialog) {
+                if ((engine.isPressed(16) || engine.isPressed(32))) {
+                    closeDialog();
                 }
             }
-            self.engine.clearKeys();
+            engine.clearKeys();
             return;
         }
 
-        if (self.subState == 7) {
-            if ((!self.effectPlayer.playing ? 1 : 0) != 0) {
-                self.engine.clearKeys();
-                self.effectPlayer.start(4, 1, -1);
-                self.currentMenu = self.pendingMenu;
-                self.applyFocus();
-                self.subState = 6;
+        if (subState == 7) {
+            if (!effectPlayer.playing) {
+                engine.clearKeys();
+                effectPlayer.start(4, 1, -1);
+                currentMenu = pendingMenu;
+                applySoftKeys();
+                subState = 6;
             }
             return;
         }
 
-        if (self.subState == 8) {
-            if ((!self.effectPlayer.playing ? 1 : 0) != 0) {
-                self.engine.clearKeys();
-                self.effectPlayer.start(4, 1, -1);
-                self.currentMenu = self.previousMenu;
-                self.applyFocus();
-                self.subState = 6;
+        if (subState == 8) {
+            if (!effectPlayer.playing) {
+                engine.clearKeys();
+                effectPlayer.start(4, 1, -1);
+                currentMenu = previousMenu;
+                applySoftKeys();
+                subState = 6;
             }
         }
     }
@@ -476,28 +456,25 @@ public final class MenuController implements Screen, Callback
             return;
         }
 
-        int action2 = answer;
-        MenuController self = this;
-        switch (self.subState)
+        switch (subState)
         {
         case 6:
-            if (self.engine.advanceStage()) {
-                self.engine.stage = 2;
+            if (engine.advanceStage()) {
+                engine.stage = 2;
                 return;
             }
 
-            if (self.currentMenu == self.rootMenu) {
-                if (self.currentMenu.getCursorBase() != 0 && self.currentMenu.getCursorBase() != 6) {
-                    if (self.currentMenu.getCursorBase() == 7 && action2 == 1) {
-                        self.engine.exit();
+            if (currentMenu == rootMenu) {
+                if (currentMenu.getCursorBase() != 0 && currentMenu.getCursorBase() != 6) {
+                    if (currentMenu.getCursorBase() == 7 && answer == 1) {
+                        engine.exit();
                     }
                 }
-            } else if (self.currentMenu == self.listMenu && self.currentMenu.getCursorBase() == 3 && action2 == 1) {
-                self.engine.resetSave();
-                MenuController self1 = self;
-                self.refreshStatus();
-                self1.populateControls();
-                self1.populateSound();
+            } else if (currentMenu == optionsMenu && currentMenu.getCursorBase() == 3 && answer == 1) {
+                engine.resetSave();
+                refreshChallengesItem();
+                populateStoryMenu();
+                populateChallengeMenu();
             }
             break;
 
@@ -513,7 +490,7 @@ public final class MenuController implements Screen, Callback
         }
 
         if (state == 2) {
-            mainMenu.addItem(step, step + 5000, 18);
+            languageList.addItem(step, step + 5000, 18);
             return;
         }
 
@@ -525,104 +502,96 @@ public final class MenuController implements Screen, Callback
             return;
         }
 
-        int key2 = step;
-        MenuController self = this;
-        if (self.subState != 0) {
+        if (subState != 0) {
             return;
         }
 
-        if (key2 == 0) {
+        if (step == 0) {
             return;
         }
 
-        if (key2 == 1) {
-            self.effectPlayer = self.engine.resources.loadAnimation(9);
-            self.effectPlayer.offsetX = self.engine.getHalfWidth();
-            self.effectPlayer.offsetY = self.engine.getHalfHeight();
-            self.effectPlayer.start(0, 1, -1);
+        if (step == 1) {
+            effectPlayer = engine.resources.loadAnimation(9);
+            effectPlayer.offsetX = engine.getHalfWidth();
+            effectPlayer.offsetY = engine.getHalfHeight();
+            effectPlayer.start(0, 1, -1);
             return;
         }
 
-        if (key2 == 2) {
-            MenuController self1 = self;
-            self.rootMenu = new OptionMenu(self1.engine);
-            self1.rootMenu.reset();
-            self1.rootMenu.addItem(1, 2, 18);
-            self1.rootMenu.addItem(2, 3, 18);
-            self1.rootMenu.addItem(3, 4, 130);
-            self1.rootMenu.addItem(4, 5, 18);
-            self1.rootMenu.addItem(5, 6, 18);
-            self1.rootMenu.addItem(7, 18, 8258);
-            self1.refreshStatus();
+        if (step == 2) {
+            rootMenu = new OptionMenu(engine);
+            rootMenu.reset();
+            rootMenu.addItem(1, 2, 18);
+            rootMenu.addItem(2, 3, 18);
+            rootMenu.addItem(3, 4, 130);
+            rootMenu.addItem(4, 5, 18);
+            rootMenu.addItem(5, 6, 18);
+            rootMenu.addItem(7, 18, 8258);
+            refreshChallengesItem();
             return;
         }
 
-        if (key2 == 3) {
-            MenuController self1 = self;
-            self.controlsMenu = new OptionMenu(self1.engine);
-            self1.controlsMenu.reset();
-            self1.controlsMenu.addItem(13, 31, 1042);
-            self1.controlsMenu.addItem(0, 21, 530);
-            self1.controlsMenu.addItem(2, 23, 530);
-            self1.controlsMenu.addItem(14, 32, 9234);
-            self1.controlsMenu.addItem(3, 24, 530);
-            self1.controlsMenu.addItem(5, 25, 530);
-            self1.controlsMenu.addItem(15, 33, 9234);
-            self1.controlsMenu.addItem(6, 29, 530);
-            self1.controlsMenu.addItem(8, 27, 530);
-            self1.populateControls();
-            MenuController self2 = self;
-            self.soundMenu = new OptionMenu(self2.engine);
-            self2.soundMenu.reset();
-            self2.soundMenu.addItem(1, 22, 18);
-            self2.soundMenu.addItem(2, 23, 18);
-            self2.soundMenu.addItem(3, 24, 18);
-            self2.soundMenu.addItem(5, 25, 18);
-            self2.soundMenu.addItem(8, 27, 18);
-            self2.soundMenu.addItem(9, 30, 12306);
-            self2.populateSound();
+        if (step == 3) {
+            storyMenu = new OptionMenu(engine);
+            storyMenu.reset();
+            storyMenu.addItem(13, 31, 1042);
+            storyMenu.addItem(0, 21, 530);
+            storyMenu.addItem(2, 23, 530);
+            storyMenu.addItem(14, 32, 9234);
+            storyMenu.addItem(3, 24, 530);
+            storyMenu.addItem(5, 25, 530);
+            storyMenu.addItem(15, 33, 9234);
+            storyMenu.addItem(6, 29, 530);
+            storyMenu.addItem(8, 27, 530);
+            populateStoryMenu();
+            challengeMenu = new OptionMenu(engine);
+            challengeMenu.reset();
+            challengeMenu.addItem(1, 22, 18);
+            challengeMenu.addItem(2, 23, 18);
+            challengeMenu.addItem(3, 24, 18);
+            challengeMenu.addItem(5, 25, 18);
+            challengeMenu.addItem(8, 27, 18);
+            challengeMenu.addItem(9, 30, 12306);
+            populateChallengeMenu();
             return;
         }
 
-        if (key2 == 4) {
-            MenuController self1 = self;
-            self.listMenu = new OptionMenu(self1.engine);
-            self1.listMenu.reset();
-            self1.listMenu.addItem(0, 11, 34);
-            self1.listMenu.setItemRightAligned(0, SoundManager.isSoundEnabled());
-            self1.listMenu.addItem(1, 82, 34);
-            self1.listMenu.setItemRightAligned(1, SoundManager.isVibrateEnabled());
-            self1.listMenu.addItem(2, 14, 18);
-            self1.listMenu.addItem(3, 16, 18);
-            self1.listMenu.addItem(4, 17, 18);
-            self1.itemsMenu = new OptionMenu(self1.engine);
-            self1.itemsMenu.reset();
-            int count = self1.engine.getLanguageCount();
+        if (step == 4) {
+            optionsMenu = new OptionMenu(engine);
+            optionsMenu.reset();
+            optionsMenu.addItem(0, 11, 34);
+            optionsMenu.setItemRightAligned(0, SoundManager.isSoundEnabled());
+            optionsMenu.addItem(1, 82, 34);
+            optionsMenu.setItemRightAligned(1, SoundManager.isVibrateEnabled());
+            optionsMenu.addItem(2, 14, 18);
+            optionsMenu.addItem(3, 16, 18);
+            optionsMenu.addItem(4, 17, 18);
+            languageMenu = new OptionMenu(engine);
+            languageMenu.reset();
+            int count = engine.getLanguageCount();
             int idx = 0;
             while (idx < count) {
-                self1.itemsMenu.addItem(idx, idx + 5000, 18);
+                languageMenu.addItem(idx, idx + 5000, 18);
                 ++idx;
             }
-            self1.itemsMenu.focusItemById(self1.engine.getLanguage());
-            self1.focusedMenu = self1.listMenu;
+            languageMenu.focusItemById(engine.getLanguage());
+            optionsPage = optionsMenu;
             return;
         }
 
-        if (key2 == 5) {
-            MenuController self1 = self;
-            self.infoDialog = new TextPager(self1.engine);
-            self1.infoDialog.initialize();
-            self1.infoDialog.setTextArea(self1.engine.fonts, self1.engine.getString(95), 0, 0,
-                                         self1.engine.getHalfWidth(), self1.engine.getHalfHeight());
+        if (step == 5) {
+            aboutDialog = new TextPager(engine);
+            aboutDialog.initialize();
+            aboutDialog.setTextArea(engine.fonts, engine.getString(95), 0, 0,
+                                   engine.getHalfWidth(), engine.getHalfHeight());
             return;
         }
 
-        if (key2 == 6) {
-            MenuController self1 = self;
-            self.helpDialog = new TextPager(self1.engine);
-            self1.helpDialog.initialize();
-            self1.helpDialog.setTextArea(self1.engine.fonts, self1.engine.getString(94), 0, 0,
-                                         self1.engine.getHalfWidth(), self1.engine.getHalfHeight());
+        if (step == 6) {
+            helpDialog = new TextPager(engine);
+            helpDialog.initialize();
+            helpDialog.setTextArea(engine.fonts, engine.getString(94), 0, 0,
+                                   engine.getHalfWidth(), engine.getHalfHeight());
         }
     }
 
@@ -642,67 +611,53 @@ public final class MenuController implements Screen, Callback
             return;
         }
 
-        MenuController self = this;
-        if (self.subState != 0) {
+        if (subState != 0) {
             return;
         }
 
-        if (self.exitRequested) {
-            self.engine.clearKeys();
-            self.engine.getAudio().playSound(501);
-            self.effectPlayer.start(2, 1, -1);
-            self.subState = 4;
+        if (returning) {
+            engine.clearKeys();
+            engine.getAudio().playSound(501);
+            effectPlayer.start(2, 1, -1);
+            subState = 4;
             return;
         }
-        self.subState = 2;
+        subState = 2;
     }
 
     private final void setState(int state)
     {
-        MenuController self = this;
         if (this.state != 1) {
-            if (self.state == 2) {
-                MenuController self1 = self;
-                self.mainMenu.dispose();
-                self1.mainMenu = null;
-            } else if (self.state == 3) {
-                MenuController self1 = self;
-                self.optionsMenu.dispose();
-                self1.optionsMenu = null;
-            } else if (self.state == 4) {
-                MenuController self1 = self;
-                self.subState = 1;
-                self1.helpDialog.release();
-                MenuController self2 = self1;
-                self2.helpDialog = null;
-                self1.infoDialog.release();
-                MenuController self3 = self1;
-                self3.infoDialog = null;
-                MenuController self4 = self1;
-                self4.focusedMenu = null;
-                self4.itemsMenu.dispose();
-                MenuController self5 = self4;
-                self5.itemsMenu = null;
-                self5.listMenu.dispose();
-                MenuController self6 = self5;
-                self6.listMenu = null;
-                self6.soundMenu.dispose();
-                MenuController self7 = self6;
-                self7.soundMenu = null;
-                self7.controlsMenu.dispose();
-                MenuController self8 = self7;
-                self8.controlsMenu = null;
-                self8.rootMenu.dispose();
-                MenuController self9 = self8;
-                self9.rootMenu = null;
-                self9.effectPlayer.reset();
-                self9.effectPlayer = null;
+            if (this.state == 2) {
+                languageList.dispose();
+                languageList = null;
+            } else if (this.state == 3) {
+                soundQuestion.dispose();
+                soundQuestion = null;
+            } else if (this.state == 4) {
+                subState = 1;
+                helpDialog.release();
+                helpDialog = null;
+                aboutDialog.release();
+                aboutDialog = null;
+                optionsPage = null;
+                languageMenu.dispose();
+                languageMenu = null;
+                optionsMenu.dispose();
+                optionsMenu = null;
+                challengeMenu.dispose();
+                challengeMenu = null;
+                storyMenu.dispose();
+                storyMenu = null;
+                rootMenu.dispose();
+                rootMenu = null;
+                effectPlayer.reset();
+                effectPlayer = null;
             }
         }
 
         engine.setViewport(0, 0);
         engine.clearKeys();
-        MenuController self1 = this;
         this.state = state;
 
         if (state == 1) {
@@ -710,25 +665,23 @@ public final class MenuController implements Screen, Callback
         }
 
         if (state == 2) {
-            MenuController self2 = self1;
-            self1.engine.loadLanguageTable();
-            int count = self2.engine.getLanguageCount();
-            self2.mainMenu = new OptionMenu(self2.engine);
-            self2.mainMenu.reset();
-            self2.engine.showMessage(count);
-            self2.engine.setMessageCallback(self2);
+            engine.loadLanguageTable();
+            int count = engine.getLanguageCount();
+            languageList = new OptionMenu(engine);
+            languageList.reset();
+            engine.showMessage(count);
+            engine.setMessageCallback(this);
             return;
         }
 
         if (state == 3) {
-            MenuController self2 = self1;
-            self1.optionsMenu = new OptionMenu(self2.engine);
-            self2.optionsMenu.reset();
-            self2.optionsMenu.setTextId(20);
-            self2.optionsMenu.addItem(0, 9, 18);
-            self2.optionsMenu.addItem(1, 10, 18);
-            self2.optionsMenu.focusItemById(1);
-            self2.engine.setViewport(1, 0);
+            soundQuestion = new OptionMenu(engine);
+            soundQuestion.reset();
+            soundQuestion.setTextId(20);
+            soundQuestion.addItem(0, 9, 18);
+            soundQuestion.addItem(1, 10, 18);
+            soundQuestion.focusItemById(1);
+            engine.setViewport(1, 0);
             return;
         }
 
@@ -736,21 +689,20 @@ public final class MenuController implements Screen, Callback
             return;
         }
 
-        MenuController self2 = self1;
-        self1.subState = 0;
-        self2.engine.showMessage(7);
-        self2.engine.setMessageCallback(self2);
+        subState = 0;
+        engine.showMessage(7);
+        engine.setMessageCallback(this);
     }
 
-    private final void applyFocus()
+    private final void applySoftKeys()
     {
         if (currentMenu == rootMenu) {
             engine.setViewport(1, 0);
-        } else if (currentMenu == listMenu) {
+        } else if (currentMenu == optionsMenu) {
             engine.setViewport(1, 2);
-        } else if (currentMenu == controlsMenu) {
+        } else if (currentMenu == storyMenu) {
             engine.setViewport(1, 2);
-        } else if (currentMenu == soundMenu) {
+        } else if (currentMenu == challengeMenu) {
             engine.setViewport(1, 2);
         } else {
             engine.setViewport(0, 0);
@@ -765,7 +717,7 @@ public final class MenuController implements Screen, Callback
         subState = 7;
     }
 
-    private final void openSubmenu()
+    private final void goBack()
     {
         effectPlayer.start(6, 1, -1);
         subState = 8;
@@ -788,9 +740,8 @@ public final class MenuController implements Screen, Callback
         dialog = null;
     }
 
-    private final void refreshStatus()
+    private final void refreshChallengesItem()
     {
-        GameController engine = this.engine;
         int found = 0;
         int idx = 0;
         while (idx < 11) {
@@ -804,44 +755,42 @@ public final class MenuController implements Screen, Callback
         }
     }
 
-    private final void populateControls()
+    private final void populateStoryMenu()
     {
         int idx = 0;
         while (idx < 11) {
             if (!engine.clearedFlags[idx]) {
-                int i = idx;
-                controlsMenu.disableItem(i);
-                controlsMenu.resetItemLabel(idx);
+                storyMenu.disableItem(idx);
+                storyMenu.resetItemLabel(idx);
             }
             idx++;
         }
         if (!engine.clearedFlags[3] && !engine.clearedFlags[4] && !engine.clearedFlags[5]) {
-            controlsMenu.disableItem(14);
-            controlsMenu.resetItemLabel(14);
+            storyMenu.disableItem(14);
+            storyMenu.resetItemLabel(14);
         }
         if (!engine.clearedFlags[6] && !engine.clearedFlags[7] && !engine.clearedFlags[8]) {
-            controlsMenu.disableItem(15);
-            controlsMenu.resetItemLabel(15);
+            storyMenu.disableItem(15);
+            storyMenu.resetItemLabel(15);
         }
-        controlsMenu.focusItemById(13);
+        storyMenu.focusItemById(13);
     }
 
-    private final void populateSound()
+    private final void populateChallengeMenu()
     {
         int idx = 0;
         while (idx < 11) {
             if (!engine.hintFlags[idx]) {
-                int i = idx;
-                soundMenu.disableItem(i);
-                soundMenu.resetItemLabel(idx);
+                challengeMenu.disableItem(idx);
+                challengeMenu.resetItemLabel(idx);
             }
             idx++;
         }
     }
 
-    private final void handleSelection(int selection)
+    private final void handleOption(int selection)
     {
-        if (focusedMenu == listMenu) {
+        if (optionsPage == optionsMenu) {
             switch (selection) {
             case 0:
                 if (SoundManager.isSoundEnabled()) {
@@ -851,7 +800,7 @@ public final class MenuController implements Screen, Callback
                     engine.enableMusic();
                     engine.getAudio().playSound(-1);
                 }
-                listMenu.setItemRightAligned(0, SoundManager.isSoundEnabled());
+                optionsMenu.setItemRightAligned(0, SoundManager.isSoundEnabled());
                 return;
             case 1:
                 if (SoundManager.isVibrateEnabled()) {
@@ -860,29 +809,29 @@ public final class MenuController implements Screen, Callback
                     engine.enableVibration();
                     SoundManager.vibrate2();
                 }
-                listMenu.setItemRightAligned(1, SoundManager.isVibrateEnabled());
+                optionsMenu.setItemRightAligned(1, SoundManager.isVibrateEnabled());
                 return;
             case 2:
-                focusedMenu = itemsMenu;
-                currentMenu = focusedMenu;
+                optionsPage = languageMenu;
+                currentMenu = optionsPage;
                 return;
             case 3:
                 engine.showHud(15, 0);
                 return;
             case 4:
-                openSubmenu();
+                goBack();
                 return;
             default:
                 return;
             }
         }
 
-        if (focusedMenu == itemsMenu) {
-            focusedMenu.clearCursor();
+        if (optionsPage == languageMenu) {
+            optionsPage.clearCursor();
             engine.setLanguage(selection);
             engine.saveProgress();
-            focusedMenu = listMenu;
-            currentMenu = focusedMenu;
+            optionsPage = optionsMenu;
+            currentMenu = optionsPage;
         }
     }
 

@@ -179,7 +179,7 @@ class MenuTest
 		d.choose(4);
 		assertEquals(9, GameDriver.intField(menu, "subState"));
 		TextPager about = (TextPager) GameDriver.field(menu, "dialog");
-		assertSame(GameDriver.field(menu, "infoDialog"), about);
+		assertSame(GameDriver.field(menu, "aboutDialog"), about);
 		assertEquals(d.game.getString(95), GameDriver.field(about, "text"));
 		int[] box = ((AnimationPlayer) GameDriver.field(menu, "effectPlayer")).getPoint(6003, false);
 		assertArrayEquals(box, new int[] { GameDriver.intField(about, "posX"), GameDriver.intField(about, "posY"),

@@ -28,7 +28,7 @@ class StartupTest
 
 	private static boolean languageListShown(GameController controller, MenuController menu) throws Exception
 	{
-		Object list = GameDriver.field(menu, "mainMenu");
+		Object list = GameDriver.field(menu, "languageList");
 		return controller.currentState == menu && GameDriver.intField(menu, "state") == 2 && list != null
 				&& ((ObjectList) GameDriver.field(list, "items")).size == controller.getLanguageCount();
 	}

@@ -22,7 +22,7 @@ public final class AnimationManager
 		offsets = null;
 		try 
 		{
-			InputStream is = engine.getSceneController().getResourceStreamById(11);
+			InputStream is = engine.getResourceLoader().getResourceStreamById(11);
 			DataInputStream dis = new DataInputStream(is);
 			int offsetsLength = dis.readInt();
 			offsets = new int[offsetsLength];
@@ -59,7 +59,7 @@ public final class AnimationManager
     	else
     	{
     		String message = "Loading and caching image with ID: " + imageID + " --> " + ImageFileNames.fileNames[imageID - 1000];
-			Image img = engine.getSceneController().getImage(imageID);
+			Image img = engine.getResourceLoader().getImage(imageID);
 			imageCache.put(imageID, img);
     	}
     }
@@ -74,7 +74,7 @@ public final class AnimationManager
     	AnimationPlayer player = null;
     	try {
     		
-    		InputStream is = engine.getSceneController().getResourceStream(animationID + "");
+    		InputStream is = engine.getResourceLoader().getResourceStream(animationID + "");
     		DataInputStream dis = new DataInputStream(is);
     		player = readAnimation(dis, animationID);
 
@@ -202,12 +202,12 @@ public final class AnimationManager
     	if (action[0] == 1) // IMAGE
     	{
     		imageCache.removeByKey(action[1]);
-    		engine.getSceneController().evictImage(action[1]);
+    		engine.getResourceLoader().evictImage(action[1]);
     	}
     	else if (action[0] == 2) // RECTANGLE
     	{
     		imageCache.removeByKey(action[1]);
-    		engine.getSceneController().evictImage(action[1]);
+    		engine.getResourceLoader().evictImage(action[1]);
     	}
     	else if (action[0] == 3) // GROUP
     	{
@@ -221,7 +221,7 @@ public final class AnimationManager
     	else if (action[0] == 5) //FILL
     	{
     		imageCache.removeByKey(action[1]);
-    		engine.getSceneController().evictImage(action[1]);
+    		engine.getResourceLoader().evictImage(action[1]);
     	}
     	KeyValueStore hash = frameCache;
     	for (int i = hash.values.size - 1; i >= 0; i--) {
@@ -238,10 +238,10 @@ public final class AnimationManager
     	InputStream is = null;
     	int index;
     	if (frameID < offsets.length) {
-    		is = engine.getSceneController().getResourceStreamById(10);
+    		is = engine.getResourceLoader().getResourceStreamById(10);
     		index = offsets[frameID];
     	} else {
-    		is = engine.getSceneController().getResourceStream(frameID + "");
+    		is = engine.getResourceLoader().getResourceStream(frameID + "");
     		index = 0;
     	}
     	DataInputStream dis = new DataInputStream(is);

@@ -93,7 +93,7 @@ public final class BitmapFont {
         this.glyphImage = img;
 
         try {
-            InputStream is = this.game.getSceneController().getResourceStream(pathToFont);
+            InputStream is = this.game.getResourceLoader().getResourceStream(pathToFont);
             DataInputStream dis = new DataInputStream(is);
             this.glyphChars = dis.readUTF();
             System.out.println(new StringBuffer().append(" LIDO CHAR: ").append(this.glyphChars).toString());

@@ -32,8 +32,10 @@ public final class GameController extends GameCore
   {
     super.initialize();
     this.font = new BitmapFont(this);
-    BitmapFont smallFont = this.font; ResourceLoader resourceLoader = getSceneController(); String filename = "font2.png";
-    System.out.println(new StringBuffer().append("filename: ").append(filename).toString()); byte[] imageBytes; smallFont.load("default_small_font_f.dat", Image.createImage(imageBytes = resourceLoader.readResourceBytes(filename), 0, imageBytes.length));
+    String filename = "font2.png";
+    System.out.println("filename: " + filename);
+    byte[] imageBytes = getResourceLoader().readResourceBytes(filename);
+    this.font.load("default_small_font_f.dat", Image.createImage(imageBytes, 0, imageBytes.length));
     this.fonts = new BitmapFont[1];
     this.fonts[0] = this.font;
     resetState();
@@ -280,7 +282,7 @@ public final class GameController extends GameCore
 
   public final void resetSave()
   {
-    RecordStoreWrapper store = super.getResourceLoader();
+    RecordStoreWrapper store = super.getRecordStore();
     try { RecordStore.deleteRecordStore(store.storeName);
     }
     catch (Exception localException)
@@ -312,8 +314,8 @@ public final class GameController extends GameCore
       i = writeInt(buffer, i, this.scores[j]);
     }
 
-    super.getResourceLoader().open("kfp2j2me");
-    RecordStoreWrapper store = super.getResourceLoader(); byte[] data = buffer;
+    super.getRecordStore().open("kfp2j2me");
+    RecordStoreWrapper store = super.getRecordStore(); byte[] data = buffer;
     try { if (1 <= store.recordStore.getNumRecords())
         store.recordStore.setRecord(1, data, 0, data.length);
       else
@@ -321,7 +323,7 @@ public final class GameController extends GameCore
     }
     catch (Exception localException) {
     }
-    super.getResourceLoader().close();
+    super.getRecordStore().close();
   }
 
   private void resetState()
@@ -355,9 +357,9 @@ public final class GameController extends GameCore
   {
     try
     {
-      super.getResourceLoader().open("kfp2j2me");
-      byte[] data = super.getResourceLoader().readRecord();
-      super.getResourceLoader().close();
+      super.getRecordStore().open("kfp2j2me");
+      byte[] data = super.getRecordStore().readRecord();
+      super.getRecordStore().close();
       if (data != null) {
         int i = 0;
 

@@ -14,8 +14,8 @@ public class GameCore
 	private KeyState	keyState;
 	private SoundManager	audio;
 	private GameLoop	gameLoop;
-	private ResourceLoader	sceneController;
-	private RecordStoreWrapper resourceLoader;
+	private ResourceLoader	resourceLoader;
+	private RecordStoreWrapper recordStore;
 	private int		tickCounter, frameCount;
 	private boolean		running;
 	private String		langKeys[];
@@ -36,8 +36,8 @@ public class GameCore
 		keyState = null;
 		audio = null;
 		gameLoop = null;
-		sceneController = null;
 		resourceLoader = null;
+		recordStore = null;
 		canvas = null;
 		random = null;
 		running = false;
@@ -68,11 +68,11 @@ public class GameCore
 		GridPainter.engine = graphics.engine;
 		GridPainter.engine.getWidth3();
 		Display.getDisplay(midlet).setCurrent(canvas);
-		resourceLoader = new RecordStoreWrapper();
-		resourceLoader.recordStore = null;
-		sceneController = new ResourceLoader(this);
-		sceneController.imageCache = new KeyValueStore();
-		sceneController.imageCache.open();
+		recordStore = new RecordStoreWrapper();
+		recordStore.recordStore = null;
+		resourceLoader = new ResourceLoader(this);
+		resourceLoader.imageCache = new KeyValueStore();
+		resourceLoader.imageCache.open();
 		Display.getDisplay(midlet);
 		gameLoop = new GameLoop(this);
 		gameLoop.thread = null;
@@ -96,11 +96,11 @@ public class GameCore
 		gameLoop.running = false;
 		gameLoop.thread = null;
 		gameLoop = null;
-		sceneController.imageCache.close();
-		sceneController.imageCache = null;
-		sceneController = null;
-		resourceLoader.recordStore = null;
+		resourceLoader.imageCache.close();
+		resourceLoader.imageCache = null;
 		resourceLoader = null;
+		recordStore.recordStore = null;
+		recordStore = null;
 		canvas.painting = false;
 		canvas.overlay = null;
 		canvas = null;
@@ -186,9 +186,9 @@ public class GameCore
 		return audio;
 	}
 
-	public final RecordStoreWrapper getResourceLoader()
+	public final RecordStoreWrapper getRecordStore()
 	{
-		return resourceLoader;
+		return recordStore;
 	}
 
 	public static void printError(Exception e)
@@ -284,9 +284,9 @@ public class GameCore
 		}
 	}
 	
-	public final ResourceLoader getSceneController()
+	public final ResourceLoader getResourceLoader()
 	{
-		return sceneController;
+		return resourceLoader;
 	}
 
 	public final void setViewport(int x, int y)
@@ -439,7 +439,7 @@ public class GameCore
 	{
 		final String langTable = "lang.dat";
 		DataReader d = new DataReader();
-		d.open( sceneController.readResourceBytes(langTable) );
+		d.open( resourceLoader.readResourceBytes(langTable) );
 		try
 		{
 			int numLanguages = d.dataIn.readShort();
@@ -475,7 +475,7 @@ public class GameCore
 		reader.dataIn = null;
 		reader.byteStream = null;
 		currentLanguage = index;
-		reader.open( sceneController.readResourceBytes(langFileNames[index]) );
+		reader.open( resourceLoader.readResourceBytes(langFileNames[index]) );
 		try
 		{
 			int strLen = reader.dataIn.readInt();

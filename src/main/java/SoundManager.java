@@ -18,7 +18,7 @@ public final class SoundManager implements PlayerListener {
 
     private final void loadConfig() {
         try {
-            InputStream in = game.getSceneController().getResourceStreamById(500);
+            InputStream in = game.getResourceLoader().getResourceStreamById(500);
             DataInputStream s = new DataInputStream(in);
 
             soundFiles = new String[6];
@@ -104,7 +104,7 @@ public final class SoundManager implements PlayerListener {
         }
         currentSoundIndex = sfxIndex;
         try {
-            InputStream in = new ByteArrayInputStream(game.getSceneController().readResourceBytes(new StringBuffer().append(soundId).append("").toString()));
+            InputStream in = new ByteArrayInputStream(game.getResourceLoader().readResourceBytes(new StringBuffer().append(soundId).append("").toString()));
             player = Manager.createPlayer(in, this.soundFiles[this.soundIds[sfxIndex]]);
             in.close();
             player.realize();

@@ -14,9 +14,9 @@ public final class GameController extends GameCore
   public BitmapFont font;
   public BitmapFont[] fonts;
   private TextPager textBox;
-  private int[] cellIdsOne;
-  private int[] cellIdsTwo;
-  private int[] cellIdsThree;
+  private int[] softKeySelect;
+  private int[] softKeyBack;
+  private int[] softKeyPause;
   boolean[] seenFlags;
   boolean[] clearedFlags;
   boolean[] hintFlags;
@@ -43,9 +43,9 @@ public final class GameController extends GameCore
     this.resources.init();
     this.textBox = new TextPager(this);
     this.textBox.initialize();
-    this.cellIdsOne = this.resources.getFrame(229);
-    this.cellIdsTwo = this.resources.getFrame(228);
-    this.cellIdsThree = this.resources.getFrame(230);
+    this.softKeySelect = this.resources.getFrame(229);
+    this.softKeyBack = this.resources.getFrame(228);
+    this.softKeyPause = this.resources.getFrame(230);
   }
 
   public final void release()
@@ -206,7 +206,7 @@ public final class GameController extends GameCore
       created.lineIds = created.game.resources.getFrame(142);
       created.titleIds = created.game.resources.getFrame(251);
     }
-    super.setViewport(0, 0);
+    super.setSoftKeys(0, 0);
     MessageState localMessageState = this.messageState; int param = duration;
     localMessageState.active = false;
     localMessageState.duration = param;
@@ -268,15 +268,15 @@ public final class GameController extends GameCore
       this.textBox.scrollDown();
   }
 
-  public final void drawSoftKey(GraphicsContext ctx, int x, int y, int offsetY, int type)
+  public final void drawSoftKey(GraphicsContext ctx, int x, int y, int anchor, int type)
   {
     if (type != 0)
       if (type == 1) {
-        this.resources.draw(ctx, this.cellIdsOne, x, y, offsetY);
+        this.resources.draw(ctx, this.softKeySelect, x, y, anchor);
       } else if (type == 2) {
-        this.resources.draw(ctx, this.cellIdsTwo, x, y, offsetY);
+        this.resources.draw(ctx, this.softKeyBack, x, y, anchor);
       } else if (type == 3) {
-        this.resources.draw(ctx, this.cellIdsThree, x, y, offsetY);
+        this.resources.draw(ctx, this.softKeyPause, x, y, anchor);
       }
   }
 

@@ -25,8 +25,8 @@ public class GameCore
 	private static int	pulseValue = 2000;
 	private GameCanvas	canvas;
 	private Random		random;
-	private int			scrollX;
-	private int			scrollY;
+	private int			leftSoftKey;
+	private int			rightSoftKey;
 
 	public GameCore(BaseMidlet midlet)
 	{
@@ -289,22 +289,22 @@ public class GameCore
 		return resourceLoader;
 	}
 
-	public final void setViewport(int x, int y)
+	public final void setSoftKeys(int left, int right)
 	{
-		scrollX = x;
-		scrollY = y;
+		leftSoftKey = left;
+		rightSoftKey = right;
 	}
 
 	public final void drawSoftKeys(GraphicsContext g)
 	{
 		// Left
-		drawSoftKey(g, 0, canvas.getHeight() - 5, Graphics.BOTTOM | Graphics.LEFT, scrollX);
+		drawSoftKey(g, 0, canvas.getHeight() - 5, Graphics.BOTTOM | Graphics.LEFT, leftSoftKey);
 		// Right
-		drawSoftKey(g, canvas.getWidth() - 5, canvas.getHeight() - 5, Graphics.BOTTOM | Graphics.RIGHT, scrollY);
+		drawSoftKey(g, canvas.getWidth() - 5, canvas.getHeight() - 5, Graphics.BOTTOM | Graphics.RIGHT, rightSoftKey);
 	}
 
 	// Override drawSoftKey() with available drawables
-	public void drawSoftKey(GraphicsContext g, int x, int y, int anchor, int progress)
+	public void drawSoftKey(GraphicsContext g, int x, int y, int anchor, int type)
 	{
 	}
 

@@ -220,7 +220,7 @@ public final class MenuController implements Screen, Callback
             if (pressed || done) {
                 engine.clearKeys();
                 effectPlayer.start(4, 1, -1);
-                engine.setViewport(1, 0);
+                engine.setSoftKeys(1, 0);
                 subState = 6;
             }
             return;
@@ -601,7 +601,7 @@ public final class MenuController implements Screen, Callback
             return;
         }
         if (state == 2) {
-            engine.setViewport(1, 0);
+            engine.setSoftKeys(1, 0);
             return;
         }
         if (state == 3) {
@@ -656,7 +656,7 @@ public final class MenuController implements Screen, Callback
             }
         }
 
-        engine.setViewport(0, 0);
+        engine.setSoftKeys(0, 0);
         engine.clearKeys();
         this.state = state;
 
@@ -681,7 +681,7 @@ public final class MenuController implements Screen, Callback
             soundQuestion.addItem(0, 9, 18);
             soundQuestion.addItem(1, 10, 18);
             soundQuestion.focusItemById(1);
-            engine.setViewport(1, 0);
+            engine.setSoftKeys(1, 0);
             return;
         }
 
@@ -697,15 +697,15 @@ public final class MenuController implements Screen, Callback
     private final void applySoftKeys()
     {
         if (currentMenu == rootMenu) {
-            engine.setViewport(1, 0);
+            engine.setSoftKeys(1, 0);
         } else if (currentMenu == optionsMenu) {
-            engine.setViewport(1, 2);
+            engine.setSoftKeys(1, 2);
         } else if (currentMenu == storyMenu) {
-            engine.setViewport(1, 2);
+            engine.setSoftKeys(1, 2);
         } else if (currentMenu == challengeMenu) {
-            engine.setViewport(1, 2);
+            engine.setSoftKeys(1, 2);
         } else {
-            engine.setViewport(0, 0);
+            engine.setSoftKeys(0, 0);
         }
     }
 

@@ -320,7 +320,7 @@ public final class MiniGame implements Screen
                 if (chosen == 0) {          // Resume game
                     host.clearKeys();
                     inPauseMenu = false;
-                    host.setViewport(3, 0);
+                    host.setSoftKeys(3, 0);
                     return;
                 } else if (chosen == 1) {   // Toggle sound
                     if (SoundManager.isSoundEnabled()) {
@@ -434,7 +434,7 @@ public final class MiniGame implements Screen
         if (host.isHeld(0x20)) {
             host.clearKeys();
             inPauseMenu = true;
-            host.setViewport(1, 0);
+            host.setSoftKeys(1, 0);
         }
     }
 
@@ -498,7 +498,7 @@ public final class MiniGame implements Screen
             int[] pos = host.resources.findFrame(bannerImg, 0x1773, false);
             host.drawText(host.formatString(0x73, new int[] { 0x54 }),
                 host.getHalfWidth() + pos[0], host.getHalfHeight() + pos[1], pos[2], pos[3]);
-            host.setViewport(1, 0);
+            host.setSoftKeys(1, 0);
             host.resumeOptions();
         }
     }
@@ -1011,7 +1011,7 @@ public final class MiniGame implements Screen
     }
 
     public final void showPauseKey() {
-        host.setViewport(3, 0);
+        host.setSoftKeys(3, 0);
     }
 
     private final int[] getDialogPos(int id) {
@@ -1073,7 +1073,7 @@ public final class MiniGame implements Screen
         int[] pos = getDialogPos(0x1771);
         host.drawText(body, pos[0], pos[1], pos[2], pos[3]);
         revealStep = 0;
-        host.setViewport(1, 0);
+        host.setSoftKeys(1, 0);
     }
 
     private final void drawTally(GraphicsContext gc) {

@@ -281,7 +281,7 @@ final class GameDriver
 	/** The soft-key icons shown, left and right. */
 	int[] softKeys() throws Exception
 	{
-		return new int[] { intField(game, "scrollX"), intField(game, "scrollY") };
+		return new int[] { intField(game, "leftSoftKey"), intField(game, "rightSoftKey") };
 	}
 
 	/** Moves the focus down to an item of the current menu, selects it and waits for the menus to settle. */

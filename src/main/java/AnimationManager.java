@@ -82,7 +82,6 @@ public final class AnimationManager
     		is.close();
     		
     	} catch (Exception e) {
-			String message = "Exception while loading animation with ID=" + animationID;
 			GameCore.printError(e);
 		}
     	return player;
@@ -269,7 +268,6 @@ public final class AnimationManager
     		is.close();
     		
     	} catch (Exception e) {
-			String message = "Exception while loading outfit in library with ID=" + frameID;
 			GameCore.printError(e);
 		}
     	return frameData;
@@ -558,7 +556,6 @@ public final class AnimationManager
 			int rightEdge = frame[3];
 			int top = frame[4];
 			int bottom = frame[5];
-			img.getHeight();
 			int imageWidth = img.getWidth();
 			int trans = flipped ? 2 : 0;
 			int totalWidth = rightEdge - leftWidth;

@@ -41,13 +41,11 @@ public final class BitmapFont {
         }
 
         if (off < 0 || off > string.length()) {
-            new StringBuffer().append("Invalid Offset: ").append(off).append(" for stringRef.lenght: ").append(string.length()).toString();
             GameCore.printError(null);
             return;
         }
 
         if (rangeLen < 0 || off + rangeLen > string.length()) {
-            new StringBuffer().append("Invalid len: ").append(rangeLen).append(" for Offset: ").append(off).append(" and stringRef.lenght: ").append(string.length()).toString();
             GameCore.printError(null);
             return;
         }
@@ -109,7 +107,6 @@ public final class BitmapFont {
             dis.close();
             is.close();
         } catch (Exception e) {
-            new StringBuffer().append("Error in loading font with filename ").append(pathToFont).toString();
             GameCore.printError(e);
         }
     }

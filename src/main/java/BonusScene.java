@@ -224,8 +224,7 @@ public final class BonusScene implements GameState, Callback {
                   }
 
                   pieceC.start(3, 1, -1);
-                  AnimationPlayer counter = pieceB;
-                  counter.buffer[0] += 1;
+                  pieceB.buffer[0] += 1;
                } else {
                   pieceB.buffer[0] = 0;
                   pieceB.start(7, 1, 0);

@@ -28,7 +28,6 @@ public final class GameCanvas extends FullCanvas {
             }
             this.parent.drawSoftKeys(gc);
         } catch (Exception e) {
-            Object x = null;
             e.printStackTrace();
         }
         this.painting = false;

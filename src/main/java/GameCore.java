@@ -66,14 +66,12 @@ public class GameCore
 		graphics = new GraphicsContext(this);
 		graphics.stateStack = new Stack();
 		GridPainter.engine = graphics.engine;
-		GridPainter.engine.getWidth3();
 		Display.getDisplay(midlet).setCurrent(canvas);
 		recordStore = new RecordStoreWrapper();
 		recordStore.recordStore = null;
 		resourceLoader = new ResourceLoader(this);
 		resourceLoader.imageCache = new KeyValueStore();
 		resourceLoader.imageCache.open();
-		Display.getDisplay(midlet);
 		gameLoop = new GameLoop(this);
 		gameLoop.thread = null;
 		gameLoop.running = false;
@@ -355,7 +353,6 @@ public class GameCore
 		}
 		catch (Exception e)
 		{
-			e.getMessage();
 			printError(e);
 		}
 	}
@@ -368,7 +365,6 @@ public class GameCore
 		}
 		catch (Exception e)
 		{
-			e.getMessage();
 			printError(e);
 		}
 	}
@@ -381,7 +377,6 @@ public class GameCore
 		}
 		catch (Exception e)
 		{
-			e.getMessage();
 			printError(e);
 		}
 	}

@@ -299,8 +299,6 @@ public final class MiniGame implements Screen
 
         // Pause menu
         if (inPauseMenu) {
-            host.getHalfWidth();
-            host.getHalfHeight();
             GridPainter.drawGrid(gc);
             menu.paint(gc, host.getHalfWidth(), host.getHalfHeight(), 3);
         }
@@ -581,8 +579,6 @@ public final class MiniGame implements Screen
     }
 
     public final void drawScene(GraphicsContext g, int x, int y) {
-        host.resources.getWidth(sprIdle);
-        host.resources.getHeight(sprIdle);
 
         int X = x;
         for (int i = 0; i < 5; ++i) {
@@ -1078,8 +1074,6 @@ public final class MiniGame implements Screen
 
     private final void drawTally(GraphicsContext gc) {
         int[] pos = null;
-        host.getHalfWidth();
-        host.getHalfHeight();
         GridPainter.drawGrid(gc);
         if (revealStep > 0) {
             pos = getDialogPos(0x138A);

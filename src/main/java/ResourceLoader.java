@@ -24,12 +24,10 @@ public final class ResourceLoader
 		Image image;
 		if (imageCache.containsKey(id))
         {
-			new StringBuffer().append("Image with fileId: ").append(id).append(" is already in cache... getting it...").toString();
 			image = (Image) imageCache.get(id);
 		}
         else
         {
-			new StringBuffer().append("Image with fileId: ").append(id).append(" NOT cached... loading it...").toString();
 
 			byte[] data = this.readResourceBytes(id + "");
 			image = Image.createImage(data, 0, data.length);
@@ -66,7 +64,6 @@ public final class ResourceLoader
 		}
         catch (Exception e)
         {
-			new StringBuffer().append("Exception during load of the resource with filename=").append(filename).append(".").toString();
 			GameCore.printError(e);
 		}
 

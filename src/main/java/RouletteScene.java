@@ -256,9 +256,6 @@ public final class RouletteScene implements GameState, Callback {
             tertiarySprite.draw(g);
          }
       } else if (state == 4 && subStep == 0) {
-         AnimationPlayer sprite = primarySprite;
-         int pointIndex = 0;
-         sprite.getPoint(5036, false);
          int[] point = primarySprite.getPoint(5037, false);
          sceneHost.font.drawString(g, sceneHost.getString(71), point[0], point[1], 6);
          point = primarySprite.getPoint(5038, false);
@@ -271,9 +268,7 @@ public final class RouletteScene implements GameState, Callback {
          sceneHost.font.drawString(g, sceneHost.getString(75), point[0], point[1], 6);
       }
 
-      AnimationPlayer background = primarySprite;
-      int tileIndex = 0;
-      int[] tilePos = background.getPoint(5035, false);
+      int[] tilePos = primarySprite.getPoint(5035, false);
       sceneHost.resources.draw(g, tileData, tilePos[0], tilePos[1]);
       int centerY = sceneHost.getHalfHeight() - 30;
       int centerX = sceneHost.getHalfWidth() - 12;

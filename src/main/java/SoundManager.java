@@ -37,7 +37,6 @@ public final class SoundManager implements PlayerListener {
                         int readInt = s.readInt();
                         soundIds[idx++] = readInt;
                     } catch (Exception e) {
-                        e.getMessage();
                         GameCore.printError(e);
                     }
                 }
@@ -112,7 +111,6 @@ public final class SoundManager implements PlayerListener {
             player.setMediaTime(0L);
             player.start();
         } catch (Exception e) {
-            new StringBuffer().append("MediaManager::play() Erro playing sound = ").append(sfxIndex).append(" | ").append(e.getMessage()).toString();
             GameCore.printError(e);
         }
     }
@@ -124,7 +122,6 @@ public final class SoundManager implements PlayerListener {
                 player.deallocate();
                 player.close();
             } catch (Exception e) {
-                new StringBuffer().append("MediaManager::stop() 2 Erro stopping sound ... | ").append(e.getMessage()).toString();
                 GameCore.printError(e);
             }
             player = null;

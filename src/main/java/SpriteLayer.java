@@ -28,8 +28,6 @@ public final class SpriteLayer implements Screen {
       if (dirty) {
          dirty = false;
          owner.currentState.paint(g);
-         owner.getHalfWidth();
-         owner.getHalfHeight();
          GridPainter.drawGrid(g);
       }
 

@@ -159,12 +159,12 @@ public class GameCore
 		return graphics;
 	}
 
-	public final int getWidth3()
+	public final int getScreenWidth()
 	{
 		return canvas.getWidth();
 	}
 
-	public final int getHeight2()
+	public final int getScreenHeight()
 	{
 		return canvas.getHeight();
 	}

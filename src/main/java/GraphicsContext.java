@@ -19,7 +19,7 @@ public final class GraphicsContext
 	public final void fillScreen(int color)
 	{
 		graphics.setColor(color);
-		graphics.fillRect(0, 0, engine.getWidth3(), engine.getHeight2());
+		graphics.fillRect(0, 0, engine.getScreenWidth(), engine.getScreenHeight());
 	}
 
 	public final void setColor(int color)

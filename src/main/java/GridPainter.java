@@ -8,14 +8,14 @@ public final class GridPainter
 	{
 		Graphics c = g.graphics;
 		c.setColor(0x000000);
-		for (int y = 0; y < engine.getHeight2(); y += 3)
+		for (int y = 0; y < engine.getScreenHeight(); y += 3)
 		{
-			c.drawLine(0, y, engine.getWidth3(), y);
-			c.drawLine(0, y + 1, engine.getWidth3(), y + 1);
+			c.drawLine(0, y, engine.getScreenWidth(), y);
+			c.drawLine(0, y + 1, engine.getScreenWidth(), y + 1);
 		}
-		for (int x = 0; x < engine.getWidth3(); x += 2)
+		for (int x = 0; x < engine.getScreenWidth(); x += 2)
 		{
-			c.drawLine(x, 0, x, engine.getHeight2());
+			c.drawLine(x, 0, x, engine.getScreenHeight());
 		}
 	}
 }

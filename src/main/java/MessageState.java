@@ -75,7 +75,7 @@ public final class MessageState implements Screen
       x = this.game.getHalfWidth() - end / 2;
       this.game.resources.draw(ctx, this.bodyIds, x, y);
       if ((this.hasAction) && (!this.active))
-        this.game.font.drawString(ctx, this.game.getString(96), this.game.getHalfWidth(), this.game.getHeight2() - 30, 33);
+        this.game.font.drawString(ctx, this.game.getString(96), this.game.getHalfWidth(), this.game.getScreenHeight() - 30, 33);
     }
   }
 

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameController extends GameCore
 {
   private MenuController mainMenu;
-  private MiniGame optionsMenu;
+  private MiniGame miniGame;
   private MessageState messageState;
   private SpriteLayer hudPanel;
   Screen currentState;
@@ -104,29 +104,29 @@ public final class GameController extends GameCore
     saveProgress();
   }
 
-  public final void showOptions(int stageId, boolean isDemo)
+  public final void showGame(int kind, boolean challenge)
   {
     this.stateMode = 1;
     this.mainMenu.release();
-    if (this.optionsMenu == null) {
-      this.optionsMenu = new MiniGame(this);
+    if (this.miniGame == null) {
+      this.miniGame = new MiniGame(this);
     }
 
-    this.optionsMenu.start();
-    super.setListener(this.optionsMenu);
-    this.currentState = this.optionsMenu;
-    if (isDemo) {
-      this.optionsMenu.beginChallenge(stageId);
+    this.miniGame.start();
+    super.setListener(this.miniGame);
+    this.currentState = this.miniGame;
+    if (challenge) {
+      this.miniGame.beginChallenge(kind);
     }
     else
-      this.optionsMenu.begin(stageId);
+      this.miniGame.begin(kind);
   }
 
-  public final void resumeOptions()
+  public final void resumeGame()
   {
     this.stateMode = 1;
-    super.setListener(this.optionsMenu);
-    this.currentState = this.optionsMenu;
+    super.setListener(this.miniGame);
+    this.currentState = this.miniGame;
     super.getAudio().playSound(-1);
   }
 
@@ -241,8 +241,8 @@ public final class GameController extends GameCore
         super.setListener(this.mainMenu);
         this.currentState = this.mainMenu;
       } else if (this.stateMode == 1) {
-        super.setListener(this.optionsMenu);
-        this.currentState = this.optionsMenu;
+        super.setListener(this.miniGame);
+        this.currentState = this.miniGame;
       }
     }
   }
@@ -461,8 +461,8 @@ public final class GameController extends GameCore
 
   public final void resumeMainMenu()
   {
-    if (this.optionsMenu != null) {
-      this.optionsMenu.release();
+    if (this.miniGame != null) {
+      this.miniGame.release();
     }
     this.stateMode = 0;
     this.mainMenu.clearState();

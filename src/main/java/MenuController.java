@@ -373,7 +373,7 @@ public final class MenuController implements Screen, Callback
                         break;
                     }
                     if (mapped != -1) {
-                        engine.showOptions(mapped, false);
+                        engine.showGame(mapped, false);
                     }
                     return;
                 }
@@ -391,7 +391,7 @@ public final class MenuController implements Screen, Callback
                         break;
                     }
                     if (mapped != -1) {
-                        engine.showOptions(mapped, true);
+                        engine.showGame(mapped, true);
                     }
                     return;
                 }

@@ -497,7 +497,7 @@ public final class MiniGame implements Screen
             host.drawText(host.formatString(0x73, new int[] { 0x54 }),
                 host.getHalfWidth() + pos[0], host.getHalfHeight() + pos[1], pos[2], pos[3]);
             host.setSoftKeys(1, 0);
-            host.resumeOptions();
+            host.resumeGame();
         }
     }
 

@@ -195,7 +195,7 @@ final class GameDriver
 
 	MiniGame miniGame() throws Exception
 	{
-		return (MiniGame) field(game, "optionsMenu");
+		return (MiniGame) field(game, "miniGame");
 	}
 
 	Object handler() throws Exception
@@ -215,7 +215,7 @@ final class GameDriver
 	/** Starts a mini-game as the menus do, then passes its loading message. */
 	void startGame(int kind, boolean challenge) throws Exception
 	{
-		game.showOptions(kind, challenge);
+		game.showGame(kind, challenge);
 		final MessageState loading = (MessageState) field(game, "messageState");
 		until(() -> !loading.active, 20);
 		tap(FIRE);

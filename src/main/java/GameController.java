@@ -234,7 +234,7 @@ public final class GameController extends GameCore
   }
 
   public final void closeMessage() {
-    if ((!this.messageState.active ? 1 : 0) != 0) {
+    if (!this.messageState.active) {
       clearKeys();
       this.stateMode = this.previousMode;
       if (this.stateMode == 0) {
@@ -421,7 +421,7 @@ public final class GameController extends GameCore
     return buffer[offset] != 0;
   }
 
-  public final void showHud(int textId, int variant)
+  public final void showDialog(int textId, int variant)
   {
     if (this.hudPanel == null) {
       this.hudPanel = new SpriteLayer(this);
@@ -453,10 +453,10 @@ public final class GameController extends GameCore
     this.hudPanel.dirty = true;
   }
 
-  public final void notifyState(int value)
+  public final void answerDialog(int answer)
   {
     super.setListener(this.currentState);
-    this.currentState.handleAnswer(value);
+    this.currentState.handleAnswer(answer);
   }
 
   public final void resumeMainMenu()

@@ -233,7 +233,7 @@ public final class MenuController implements Screen, Callback
 
             if (engine.advanceStage()) {
                 engine.clearKeys();
-                engine.showHud(120, 1);
+                engine.showDialog(120, 1);
             }
 
             if (engine.hasKeyEvent()) {
@@ -316,7 +316,7 @@ public final class MenuController implements Screen, Callback
                     case 6:
                         return;
                     case 7:
-                        engine.showHud(19, 0);
+                        engine.showDialog(19, 0);
                         break;
                     default:
                         break;
@@ -816,7 +816,7 @@ public final class MenuController implements Screen, Callback
                 currentMenu = optionsPage;
                 return;
             case 3:
-                engine.showHud(15, 0);
+                engine.showDialog(15, 0);
                 return;
             case 4:
                 goBack();

@@ -332,7 +332,7 @@ public final class MiniGame implements Screen
                     return;
                 }
                 if (chosen == 3) {
-                    host.showHud(0x4E, 0);
+                    host.showDialog(0x4E, 0);
                     return;
                 }
             }
@@ -960,7 +960,7 @@ public final class MiniGame implements Screen
     private void markDone() {
         host.clearKeys();
         answerPending = true;
-        host.showHud(0x65, 0);
+        host.showDialog(0x65, 0);
     }
 
     public final boolean noLivesLeft() {

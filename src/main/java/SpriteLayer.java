@@ -19,7 +19,7 @@ public final class SpriteLayer implements Screen {
       if ((index = animator.getCursorIndex()) != -1) {
          animator.clearCursor();
          owner.clearKeys();
-         owner.notifyState(index);
+         owner.answerDialog(index);
       }
 
    }

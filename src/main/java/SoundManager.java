@@ -103,7 +103,7 @@ public final class SoundManager implements PlayerListener {
         }
         currentSoundIndex = sfxIndex;
         try {
-            InputStream in = new ByteArrayInputStream(game.getResourceLoader().readResourceBytes(new StringBuffer().append(soundId).append("").toString()));
+            InputStream in = new ByteArrayInputStream(game.getResourceLoader().readResourceBytes(soundId + ""));
             player = Manager.createPlayer(in, this.soundFiles[this.soundIds[sfxIndex]]);
             in.close();
             player.realize();

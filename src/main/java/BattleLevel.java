@@ -492,6 +492,8 @@ public final class BattleLevel implements GameState, Callback {
     public final void restart() {
         if (screen.isFastMode()) {
             phase = 0;
+            hits = 0;
+            screen.resetLives();
         }
     }
 }

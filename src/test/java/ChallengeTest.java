@@ -56,7 +56,19 @@ class ChallengeTest
 		d.passPrompt();
 		Players.dodgeLogs(d, () -> GameDriver.intField(level, "hits") == 2, 2000);
 		resultKeepsTheRecord(d, 3, level, "hits");
-		answerNo(d);
+		final int first = GameDriver.intField(level, "hits");
+		d.tap(GameDriver.UP);
+		d.tap(GameDriver.FIRE);
+		final MiniGame view = d.miniGame();
+		assertSame(view, d.screen());
+		assertEquals(5, GameDriver.intField(view, "lives"));
+		assertEquals(0, GameDriver.intField(level, "hits"));
+		Players.dodgeLogs(d, () -> GameDriver.intField(level, "hits") == 1, 2000);
+		assertEquals(1, GameDriver.intField(view, "mode"), "still playing while lives are left");
+		d.until(() -> GameDriver.intField(view, "mode") == 2, 3000);
+		assertEquals(0, GameDriver.intField(view, "lives"));
+		int second = GameDriver.intField(level, "hits");
+		assertEquals(d.game.formatString(second > first ? 104 : 105, new String[] { "" + second, "" + first }), GameDriver.field(GameDriver.field(d.game, "textBox"), "text"));
 	}
 
 	@Test
